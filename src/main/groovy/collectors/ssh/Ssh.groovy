@@ -1,0 +1,135 @@
+/*
+ * Runs shell commands and copies files over SSH through Ant's sshexec and scp tasks, driven by a
+ * map holding host, user, password, keyFile and trust. The static methods take that map
+ * explicitly. The instance methods build it from the object's fields and delegate, so both styles
+ * reach the same Ant call. When the task throws, exec returns the exception message as text in
+ * place of command output.
+ */
+package collectors.ssh
+
+class Ssh {
+  String host
+  String user
+  String password
+  String keyFile
+  boolean trust = false
+  
+  public static String exec(Map opts, String cmd) {
+    def ant = new AntBuilder()
+      
+    def output = ""
+    try {  
+      ant.sshexec(
+        host:opts.host,
+        port:22,
+        trust:opts.trust,
+        username:opts.user,
+        keyfile:opts.keyFile,
+        password:opts.password,
+        command:cmd,
+        verbose:false,
+        usepty:false,
+        suppresssystemout:false,
+        outputproperty:'result'
+      )
+      // The output is read back from the project property named by outputproperty; a fresh
+      // AntBuilder per call means a new project, so no earlier result is carried over.
+      output = ant.project.properties.result
+    } catch(Exception e) {
+      output = e.message
+    }
+      
+    return output as String
+  }
+  
+  public static background(Map opts, String cmd) {
+    // For example, cmd "run.sh" becomes sudo nohup sh -c '(run.sh &> /dev/null &)', so the remote
+    // shell returns at once and the output is discarded.
+    return Ssh.exec(opts, "sudo nohup sh -c '(${cmd} &> /dev/null &)'")
+  }
+  
+  public static pskill(Map opts, String kill) {
+    // Every ps line matching the pattern yields its second column, the PID, which is then killed
+    // with signal 9.
+    return Ssh.exec(opts, "ps -ef | grep ${kill} | awk '{print \$2}' | xargs sudo kill -9")
+  }
+  
+  public static copyRemote(Map opts, String remoteFile, String toDir) {
+    def ant = new AntBuilder()
+    // The copy runs from user@host:remoteFile on the remote side into the local toDir; copyLocal
+    // below runs the other way.
+    return ant.scp(
+      keyfile:opts.keyFile,
+      password:opts.password,
+      file: "${opts.user}@${opts.host}:${remoteFile}",
+      todir: toDir,
+      verbose: false
+    )
+  }
+  
+  public static copyLocal(Map opts, String localFile, String toDir) {
+    def ant = new AntBuilder()
+    return ant.scp(
+      keyfile:opts.keyFile,
+      password:opts.password,
+      file: localFile,
+      todir: "${opts.user}@${opts.host}:${toDir}",
+      verbose: false
+    )
+  }
+  
+  /**
+   * Groovy gathers the named arguments into the leading Map parameter of the static exec, with cmd
+   * as the second argument.
+   */
+  def exec(String cmd) {
+    return Ssh.exec(
+      host: host, 
+      user: user, 
+      password: password, 
+      keyFile: keyFile, 
+      trust: trust, 
+      cmd
+    )
+  }
+  
+  def background(String cmd) {
+    return Ssh.background(
+      host: host, 
+      user: user, 
+      password: password, 
+      keyFile: keyFile, 
+      trust: trust, 
+    cmd)
+  }
+  
+  def pskill(String kill) {
+    return Ssh.pskill(
+      host: host, 
+      user: user, 
+      password: password, 
+      keyFile: keyFile, 
+      trust: trust, 
+      kill)
+  }
+  
+  def copyRemote(String remoteFile, String toDir) {
+    return Ssh.copyRemote(
+      host: host, 
+      user: user, 
+      password: password, 
+      keyFile: keyFile, 
+      trust: trust, 
+      remoteFile, toDir)
+  }
+  
+  def copyLocal(String localFile, String toDir) {
+    return Ssh.copyLocal(
+      host: host, 
+      user: user, 
+      password: password, 
+      keyFile: keyFile, 
+      trust: trust, 
+      localFile, toDir)
+  }
+}
