@@ -20,6 +20,7 @@ import groovy.xml.MarkupBuilder
 import helpers.CliParser
 import processors.common.Partials
 import processors.jmeter.registered
+import processors.gatling.registered as gatlingRegistered
 
 @ToString(includeNames=true)
 class Processor{
@@ -489,7 +490,7 @@ class Processor{
 	boolean processDefaultTemplatesGatling(){
 		Boolean good = true
 
-		processors.gatling.registered.all.each{ def r = processTemplateByClass(it); if(!r) good = r }
+		gatlingRegistered.all.each{ def r = processTemplateByClass(it); if(!r) good = r }
 
 		good
 	}

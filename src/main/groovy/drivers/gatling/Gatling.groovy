@@ -87,7 +87,7 @@ class Gatling {
 	Gatling runMvn() {
 		def started= new Date()
 		start_time=started.getTime()
-		timestamp=started.format("dd/MM/yyyy'T'HH:mm:ss.sssZ")
+		timestamp=started.format("dd/MM/yyyy'T'HH:mm:ss.SSSZ")
 		
 		// The MAVEN_EXECUTABLE environment variable, when set, replaces the default "mvn".
 		def maven_exec=System.env.MAVEN_EXECUTABLE
@@ -101,6 +101,9 @@ class Gatling {
         if(result_dir.equals('.'))
             result_dir="${result_basepath}/${started.format('yyyy-MM-dd_HH.mm')}_${gatling_cls}_${id}"
 
+        // the pom and the run options reach the simulation as Maven arguments and system properties
+        if(project_path) cmdLine+=" -f ${project_path}"
+        [baseUrl:environment, numberUsers:numberUsers, rampUpTime:rampUpTime, steadyStateTime:steadyStateTime, maxTPS:maxTPS].each{ k,v -> if(v) cmdLine+=" -D${k}=${v}" }
         def cmd=null
         cmd=buildMavenCommandString()
 		
@@ -168,6 +171,7 @@ class Gatling {
 
         results.add(this)
         file.text=new JsonOutput().toJson(results)
+        p.processDefaultTemplatesGatling()
         println(result_dir)
 		return this
 	}
