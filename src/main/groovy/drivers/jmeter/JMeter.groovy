@@ -118,9 +118,9 @@ class JMeter
                                 name.replaceAll(" ",""), jmxFile.name.replace(".jmx",""),  id )
         }
         // A non-empty gui drops -n, so JMeter starts with its GUI. cmdLine is put in front of the
-        // generated options. The result and log paths are relative, so they resolve inside
-        // result_dir because exec runs there.
-        def cmd = "${cmdLine} ${ (gui == '')? '-n':''} -t ${jmx} -l result.jtl -j jmeter.log -Jjmeter.save.saveservice.print_field_names=true -Jjmeter.save.saveservice.hostname=true -Jjmeterengine.nongui.port=${jmeterCmdPort}"
+        // generated options. The plan (the copy made below), result and log paths are relative,
+        // so they resolve inside result_dir because exec runs there.
+        def cmd = "${cmdLine} ${ (gui == '')? '-n':''} -t ${jmxFile.name} -l result.csv -j jmeter.log -Jjmeter.save.saveservice.print_field_names=true -Jjmeter.save.saveservice.hostname=true -Jjmeterengine.nongui.port=${jmeterCmdPort}"
         job_status = "RUNNING"
 
         // last.json is written to the working directory so the Ant copy below can store a RUNNING
