@@ -9,6 +9,7 @@
 package processors.common
 
 import processors.Processor
+import processors.common.hits
 
 if (args.length > 0) {
     p = Processor.createFromCli(args)
