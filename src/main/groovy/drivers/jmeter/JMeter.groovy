@@ -91,7 +91,7 @@ class JMeter
     JMeter run() {
         def started = new Date()
         start_time = started.getTime()
-        timestamp = started.format("dd/MM/yyyy'T'HH:mm:ss.sssZ")
+        timestamp = started.format("dd/MM/yyyy'T'HH:mm:ss.SSSZ")
         def jmeter_exec = System.env.JMETER_EXECUTABLE
         if (jmeter_exec != null) jmeter_executable = jmeter_exec
         // The chosen port is passed to JMeter below and saved in the JSON snapshot, which is what
