@@ -172,7 +172,7 @@ class Martini {
             }
             return this
         } catch (e) {
-            if (jmx)
+            if (jar_file)
                 return this
             println "${this.class.name}: ${e.message}"
         }
