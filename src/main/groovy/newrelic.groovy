@@ -75,7 +75,7 @@ if (opts.start_up_time) {
 	}
 }
 //Format the date as ISO-8601
-def formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+def formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
 def parsedLateTime = formatter.format(unparsedTime)
 def nr = new Newrelic(apikey:API_key, app_id: opts.app_id)
 return nr.writeInstanceDataToCSV(opts.results_dir,parsedLateTime)

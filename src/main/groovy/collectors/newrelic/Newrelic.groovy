@@ -23,6 +23,7 @@ class Newrelic {
 	 * Shared by every method, so timestamps are expected with a numeric offset such as +0000.
 	 */
 	def formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+	def baseurl = System.getProperty('newrelic.url') ?: System.getenv('NEWRELIC_URL') ?: 'https://api.newrelic.com'
 	def apikey
 	def app_id
 	/**
@@ -49,7 +50,7 @@ class Newrelic {
 		def h = "average_call_time, average_response_time, call_count, max_call_time, min_call_time, requests_per_minute, standard_deviation, throughput, total_call_time".split(', ')
 		def start = formatter.format(start_ms)
 		def end = formatter.format(end_ms)
-		def http = new Http("https://api.newrelic.com", ["X-Api-Key" : "${apikey}"])
+		def http = new Http(baseurl, ["X-Api-Key" : "${apikey}"])
 		// The period is the whole window in seconds, so one hour gives period=3600; only the first
 		// timeslice is read later.
 		def resp = http.get("/v2/applications/${app_id}/metrics/data.json?names[]=WebTransaction%25&summarize=true&from=${start}&to=${end}&period=${((end_ms - start_ms)/1000) as int}")
@@ -104,7 +105,7 @@ class Newrelic {
 	}
 	
 	def getInstances() {
-		def resp = ["curl", "-X", "GET", "https://api.newrelic.com/v2/applications/${app_id}/instances.json", "-H", "X-Api-Key:${apikey}", "-i"].execute().text
+		def resp = ["curl", "-X", "GET", "${baseurl}/v2/applications/${app_id}/instances.json", "-H", "X-Api-Key:${apikey}", "-i"].execute().text
 		// skip the response headers printed by curl -i
 		def bracket = resp.indexOf("{")
 		// If the output holds no brace, indexOf gives -1 and substring throws.
@@ -131,7 +132,7 @@ class Newrelic {
 		def slurper = new JsonSlurper()
 		metrics.each{metric -> 
 			def metric_temp = metric.replace(" ", "+")
-			def resp = ["curl", "-X", "GET", "https://api.newrelic.com/v2/applications/${app_id}/instances/${instance_id}/metrics/data.json", "-H", "X-Api-Key:${apikey}", "-i", "-G", "-d", "names[]=${metric_temp}&from=${late_time}&to=${early_time}"].execute().text
+			def resp = ["curl", "-X", "GET", "${baseurl}/v2/applications/${app_id}/instances/${instance_id}/metrics/data.json", "-H", "X-Api-Key:${apikey}", "-i", "-G", "-d", "names[]=${metric_temp}&from=${late_time}&to=${early_time}"].execute().text
 			def bracket = resp.indexOf("{")
 			resp = resp.substring(bracket)
 			resp = slurper.parseText(resp)
