@@ -121,7 +121,7 @@ queries.each{ query_key ->
         return
     }
     if (query_string.contains("THREAD_ID_HERE") && opts.company_id != null){
-        def thread_id_json = new JsonSlurper().parse((InputStream) splunker.query('search index=qbo  '+opts.company_id+' | transaction thread_id | table thread_id', opts.early_time, opts.late_time, "json"))
+        def thread_id_json = splunker.query_json('search index=qbo  '+opts.company_id+' | transaction thread_id | table thread_id', parsedLateTime)
         // An empty results list means no thread id was found, so this key is skipped.
         if (thread_id_json['results'][0] == null) {
             println "ERROR: thread id for given company id not found. Try extending query time range."
