@@ -32,13 +32,13 @@ class Splunk {
         ServiceArgs loginArgs = new ServiceArgs()
         // Uses Groovy truth, so any non-null, non-empty, non-zero value selects the prod host.
         if (useProd) {
-            loginArgs.setHost('splunk-prod.example')
+            loginArgs.setHost(System.getProperty('splunk.prod.host') ?: System.getenv('SPLUNK_PROD_HOST') ?: 'splunk-prod.example')
         } else {
-            loginArgs.setHost("splunk-preprod.example")
+            loginArgs.setHost(System.getProperty('splunk.host') ?: System.getenv('SPLUNK_HOST') ?: "splunk-preprod.example")
         }
         loginArgs.setUsername('<splunk-username>')
         loginArgs.setPassword('<splunk-password>')
-        loginArgs.setPort(443)
+        loginArgs.setPort((System.getProperty('splunk.port') ?: System.getenv('SPLUNK_PORT') ?: '443').toInteger())
         loginArgs.setApp(app)
         // Service.connect logs in straight away, so a failed login throws out of the constructor.
         splunkconnection = Service.connect(loginArgs)
