@@ -15,7 +15,10 @@ class AwrCollector {
     def dbid
 
     AwrCollector (host, service, username, password) {
-        sql = Sql.newInstance("jdbc:oracle:thin:@//$host/$service", username, password, "oracle.jdbc.driver.OracleDriver")
+        sql = Sql.newInstance(System.getProperty('awr.jdbc.url') ?: System.getenv('AWR_JDBC_URL') ?: "jdbc:oracle:thin:@//$host/$service",
+            System.getProperty('awr.jdbc.user') ?: System.getenv('AWR_JDBC_USER') ?: username,
+            System.getProperty('awr.jdbc.password') ?: System.getenv('AWR_JDBC_PASSWORD') ?: password,
+            System.getProperty('awr.jdbc.driver') ?: System.getenv('AWR_JDBC_DRIVER') ?: "oracle.jdbc.driver.OracleDriver")
     }
 
     //take a new AWR snapshot and return its id

@@ -1,0 +1,30 @@
+package collectors.awr
+
+import org.junit.Test
+
+class AwrCollectorTest {
+
+    // awr.groovy as a user runs it, against the JDBC stand-in stubs/awrstub
+    @Test
+    void awrScriptWritesReportAndCsvTables() {
+        def dir = File.createTempDir()
+        def props = new File(dir, 'collectors.properties')
+        props.text = 'c1=scott/tiger@dbhost:1521/orcl\n'
+        System.setProperty('awr.jdbc.url', 'jdbc:awrstub:c1')
+        System.setProperty('awr.jdbc.driver', 'awrstub.AwrStubDriver')
+        try {
+            def late = new Date(System.currentTimeMillis() - 3600000).format('MMMddyyyy-HHmmss')
+            def args = ['-c', 'c1', '-l', late, '-r', dir.path, '-f', props.path] as String[]
+            new GroovyShell(new Binding(args: args)).run(new File('src/main/groovy/awr.groovy'), args)
+            assert dir.listFiles().find { it.name ==~ /c1_awr_results_.*\.html/ }.text.contains('Load Profile')
+            def load = new File(dir, 'c1_awr_results_Load-Profile.csv').readLines()
+            assert load[0] == 'col0,Per Second,Per Transaction,Per Exec,Per Call'
+            assert load[1].startsWith('DB Time(s):,')
+            assert new File(dir, 'c1_awr_results_Top-10-Foreground-Events-by-Total-Wait-Time.csv').readLines().size() == 4
+        } finally {
+            System.clearProperty('awr.jdbc.url')
+            System.clearProperty('awr.jdbc.driver')
+            dir.deleteDir()
+        }
+    }
+}
