@@ -19,9 +19,10 @@ class Ssh {
       
     def output = ""
     try {  
-      ant.sshexec(
-        host:opts.host,
-        port:22,
+      // null attributes (no keyFile or no password) are left out, Ant would take them as "null"
+      ant.sshexec([
+        host:System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host,
+        port:System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22,
         trust:opts.trust,
         username:opts.user,
         keyfile:opts.keyFile,
@@ -31,7 +32,7 @@ class Ssh {
         usepty:false,
         suppresssystemout:false,
         outputproperty:'result'
-      )
+      ].findAll { it.value != null })
       // The output is read back from the project property named by outputproperty; a fresh
       // AntBuilder per call means a new project, so no earlier result is carried over.
       output = ant.project.properties.result
@@ -58,24 +59,28 @@ class Ssh {
     def ant = new AntBuilder()
     // The copy runs from user@host:remoteFile on the remote side into the local toDir; copyLocal
     // below runs the other way.
-    return ant.scp(
+    return ant.scp([
+      port:System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22,
+      trust:opts.trust,
       keyfile:opts.keyFile,
       password:opts.password,
-      file: "${opts.user}@${opts.host}:${remoteFile}",
+      file: "${opts.user}@${System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host}:${remoteFile}",
       todir: toDir,
       verbose: false
-    )
+    ].findAll { it.value != null })
   }
   
   public static copyLocal(Map opts, String localFile, String toDir) {
     def ant = new AntBuilder()
-    return ant.scp(
+    return ant.scp([
+      port:System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22,
+      trust:opts.trust,
       keyfile:opts.keyFile,
       password:opts.password,
       file: localFile,
-      todir: "${opts.user}@${opts.host}:${toDir}",
+      todir: "${opts.user}@${System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host}:${toDir}",
       verbose: false
-    )
+    ].findAll { it.value != null })
   }
   
   /**
