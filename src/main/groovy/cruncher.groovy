@@ -213,7 +213,7 @@ static template(processor){
                     println(compare_group)
                     def c = compare_group.split(File.separator)
                     c = c[c.size()-1]
-                    comparator.template(processor, result_dir, base_group, test_ID, comparison_dir, c, compare_run)
+                    comparator.template(processor, 5, result_dir, base_group, test_ID, comparison_dir, c, compare_run)
                 }
 
                 else{
