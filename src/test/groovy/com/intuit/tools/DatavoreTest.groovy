@@ -1,0 +1,32 @@
+package com.intuit.tools
+
+import org.junit.Test
+
+class DatavoreTest {
+
+    static final String CSV = 'timeStamp,label,success,elapsed\n' +
+            '1000,404,true,100\n1500,home,false,300\n2100,home,true,200\n2999,login,false,50\n3000,home,true,400\n'
+
+    @Test
+    void readsTypesCountsErrorsAndRanges() {
+        def dv = CsvReader.parseString(CSV)
+        // a label column that starts with a number turns into text
+        assert dv.objects('label') == ['404', 'home', 'home', 'login', 'home']
+        assert dv.objects('success') == [true, false, true, false, true]
+        assert [dv.count(), dv.countTrue('success'), dv.countFalse('success'), dv.percentFalse('success')] == [5d, 3d, 2d, 40d]
+        assert dv.isTrue('success').avg('elapsed') == 233.33d
+        assert dv.between('elapsed', 100d, 300d).count() == 3d
+        assert dv.lt('elapsed', 100d).count() == 1d
+        assert dv.percentFalse('nope') == 0d
+    }
+
+    @Test
+    void groupsInFirstSeenOrderAfterTheStarGroup() {
+        def dv = CsvReader.parseString(CSV)
+        def agg = dv.groupBy('*', 'label').aggregate('count', 'success.PercentFalse:aserr', 'elapsed.TP50')
+        assert agg.asList() == [['label', 'count', 'err', 'elapsed.TP50'],
+                                ['*', 5d, 40d, 100d], ['404', 1d, 0d, 100d], ['home', 3d, 33.33d, 200d], ['login', 1d, 100d, 50d]]
+        def ts = dv.groupAndAggregate('timeStamp.span1000ms', 'count')
+        assert [ts.objects('timeStamp.span1000ms'), ts.objects('count')] == [[1000d, 2000d, 3000d], [2d, 2d, 1d]]
+    }
+}
