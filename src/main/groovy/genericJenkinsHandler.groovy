@@ -38,7 +38,7 @@ public class genericJenkinsHandler {
     //payload.json vars
     static def TEST_ID = ""
     static String TYPE="GATLING"
-    static def PERFCUBE_SERVER = "http://perfcube.example:443"
+    static def PERFCUBE_SERVER = System.getProperty("perfcube.server") ?: System.getenv("PERFCUBE_SERVER") ?: "http://perfcube.example:443"
     /**
      * Derived once at class load, so changing PERFCUBE_SERVER later does not change where
      * emitPayload posts.
@@ -230,7 +230,7 @@ public class genericJenkinsHandler {
      * so the caller continues either way.
      */
     static def sendmailCC(String content) {
-        def host = "smtp.company.example"
+        def host = System.getProperty("mail.host") ?: System.getenv("MAIL_HOST") ?: "smtp.company.example"
 
         // These are the JVM-wide system properties, so the SMTP settings stay set for anything
         // else in the process.
@@ -238,6 +238,7 @@ public class genericJenkinsHandler {
 
         props.setProperty("mail.smtp.ssl.trust", host)
         props.put("mail.smtp.host", host)
+        props.put("mail.smtp.port", System.getProperty("mail.port") ?: System.getenv("MAIL_PORT") ?: "25")
 
         // getDefaultInstance returns a process-wide session, so properties given on later calls
         // may not replace those of the first call.
@@ -340,7 +341,7 @@ public class genericJenkinsHandler {
      */
     public static void main(String... args) throws Throwable {
 
-        def jenkinsBase = "http://perfcube.example:8080/job/"
+        def jenkinsBase = System.getProperty("jenkins.base") ?: System.getenv("JENKINS_BASE") ?: "http://perfcube.example:8080/job/"
         def runId = "Aug012016-122424myRunId"
         def jenkinsJobName = "CreateCompanyC56"
         def jenkinsBuildNo = "9"
@@ -467,7 +468,7 @@ public class genericJenkinsHandler {
               mPayloadJson.timeseries = [:]
 
               // toString turns the GString into a plain String before storing it.
-              MAIL_DASHBOARD_URL = "http://perfcube.example:443/#/trends?testGroups=${testGroup}&showReleaseInfo=true".toString()
+              MAIL_DASHBOARD_URL = "${PERFCUBE_SERVER}/#/trends?testGroups=${testGroup}&showReleaseInfo=true".toString()
               MAIL_JENCON_URL = mPayloadJson.jenkins_build_console_url 
               MAIL_JENGAT_HTML = mPayloadJson.gatling_results_html 
 
