@@ -18,8 +18,8 @@ if(args.length > 2){
 	println (opts)
 	println (args)
 
-	// The mail body is the whole text of the file named by -f.
-	Mailer.mail(opts.to, opts.subject, new File(opts.f).text)
+	// The mail body is the whole text of the file named by -f, else the -b text.
+	Mailer.mail(opts.to, opts.subject, opts.f ? new File(opts.f).text : opts.b)
 } else { //not a valid parameters set
 	return null
 }

@@ -9,7 +9,8 @@ class Mailer {
         def host = java.net.InetAddress.getLocalHost().getHostName()
         AntBuilder ant = new AntBuilder()
         
-        return ant.mail(mailhost:"mail.example", 
+        return ant.mail(mailhost:System.getProperty('mail.host') ?: System.getenv('MAIL_HOST') ?: "mail.example",
+            mailport:System.getProperty('mail.port') ?: System.getenv('MAIL_PORT') ?: 25,
             messagemimetype:"text/html",
             subject:subject,
             tolist:to
