@@ -13,10 +13,14 @@ folder.mkdirs()
 def mail = new GreenMail(new ServerSetup(port, '127.0.0.1', ServerSetup.PROTOCOL_SMTP))
 mail.start()
 println "SMTP stand-in listening on localhost:${port}, storing messages in ${folder.absolutePath}"
-int seen = 0
+int seen = 0, copies = 0
+def ids = [] as Set
 while (true) {
-    mail.waitForIncomingEmail(Long.MAX_VALUE, seen + 1)
-    mail.receivedMessages.drop(seen).each { m ->
+    // GreenMail keeps one copy per recipient, listed by mailbox: store each Message-ID once
+    mail.waitForIncomingEmail(Long.MAX_VALUE, copies + 1)
+    def all = mail.receivedMessages
+    copies = all.size()
+    all.findAll { ids.add(it.messageID) }.each { m ->
         new File(folder, "${++seen}.eml").withOutputStream { m.writeTo(it) }
         println "received ${seen}.eml: '${m.subject}' to ${m.allRecipients?.join(', ')}"
     }

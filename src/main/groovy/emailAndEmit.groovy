@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.util.EntityUtils
 
 // Every Jenkins link in the payload and the email is this base followed by the job name.
-def JENKINS_BASE = "http://perfhost.example:8080/job/"
+def JENKINS_BASE = System.getProperty("jenkins.base") ?: System.getenv("JENKINS_BASE") ?: "http://perfhost.example:8080/job/"
 
 def opts = null
 
@@ -221,8 +221,9 @@ def gatlingReportURL = JENKINS_BASE + jobName + "/ws/" + workspaceURLPath + File
 
 // Both URLs go into the binding; the second is read inside emitWavefront for its dashboard_url
 // metadata line.
-this.dashboardURL = "http://perfhost.example:443/#/trends?testGroups=$testGroup&showReleaseInfo=true"
-this.dashboardURL_forWavefront = "http://perfhost.example:443/fromwavefront?testGroup=$testGroup"
+def DASHBOARD_BASE = System.getProperty("dashboard.base") ?: System.getenv("DASHBOARD_BASE") ?: "http://perfhost.example:443"
+this.dashboardURL = "$DASHBOARD_BASE/#/trends?testGroups=$testGroup&showReleaseInfo=true"
+this.dashboardURL_forWavefront = "$DASHBOARD_BASE/fromwavefront?testGroup=$testGroup"
 
 def kpiPath = finalResultsDir + File.separator + "kpi.csv"
 // Any file in results whose name contains either compare marker is attached to the email.
@@ -236,7 +237,7 @@ saveContent(emailReport, emailReportPath)
 //send the email
 sendmailCC(emails, payload, emailReport, kpiPath, compareReportPaths, splunkPaths, awrPaths)
 //emit the payload to dashboard
-def PERFCUBE_ENDPOINT = "http://perfhost.example:443/perfevents"
+def PERFCUBE_ENDPOINT = System.getProperty("perfcube.endpoint") ?: System.getenv("PERFCUBE_ENDPOINT") ?: "http://perfhost.example:443/perfevents"
 
 // The dashboard POST happens after the email, so a mail failure (caught inside sendmailCC) does
 // not stop it.
@@ -373,7 +374,7 @@ def makeHTMLReport(kpiPath, payload, consoleURL, gatlingReportURL, dashboardURL)
 // Sends one HTML mail to the comma-separated list with kpi.csv, compare, splunk and awr files
 // attached; attach and send failures are printed, not thrown.
 def sendmailCC(emails, payload, content, kpiPath, comparePaths, splunkPaths, awrPaths) {
-    def host = "mail.mailer.example"
+    def host = System.getProperty("mail.host") ?: System.getenv("MAIL_HOST") ?: "mail.mailer.example"
 
     // Use the system properties
     Properties props = System.getProperties()
@@ -383,6 +384,7 @@ def sendmailCC(emails, payload, content, kpiPath, comparePaths, splunkPaths, awr
     // These settings go into the JVM-wide system properties, and getDefaultInstance reuses the
     // first default Session created in the process.
     props.put("mail.smtp.host", host)
+    props.put("mail.smtp.port", System.getProperty("mail.port") ?: System.getenv("MAIL_PORT") ?: "25")
 
     //Get the session object
     Session session = Session.getDefaultInstance(props, null)
@@ -501,7 +503,7 @@ def emitWavefront(jobName, buildNumber, testGroup, runID, results_dir) {
     def newrelicPath = new File(results_dir + File.separator + "results").listFiles().find({ it.toString().contains("newrelic_results") })
 
     // One socket connection carries every line and is flushed after each write.
-    Socket sock = new Socket("metrics-proxy.example", 2878)
+    Socket sock = new Socket(System.getProperty("metrics.host") ?: System.getenv("METRICS_HOST") ?: "metrics-proxy.example", (System.getProperty("metrics.port") ?: System.getenv("METRICS_PORT") ?: 2878) as int)
     DataOutputStream out = new DataOutputStream(sock.getOutputStream())
     this.timeseries = payload["timeseries"]
     // Times are taken from the first timeseries key. Start is rounded to whole seconds in
@@ -638,7 +640,7 @@ def emitWavefront(jobName, buildNumber, testGroup, runID, results_dir) {
 def emitWavefrontURL(jobName, testGroup, runID, duration, start) {
     duration = Math.round(duration / 1000).toString()
     start = start.toString().substring(0, 10)
-    def url = "https://tenant.example/dashboard/sbgperf#(g:(c:off,d:$duration,ls:!f,s:$start),p:(" +
+    def url = (System.getProperty("wavefront.url") ?: System.getenv("WAVEFRONT_URL") ?: "https://tenant.example") + "/dashboard/sbgperf#(g:(c:off,d:$duration,ls:!f,s:$start),p:(" +
             "jenkins_job:(d:Label,f:TAG_KEY,k:jenkins_job,l:jenkins_job,m:(Label:$jobName),q:'ts(%22custom.sbg.perf.gatling.transaction.avg_rt%22)',s:Label)," +
             "test_group:(d:Label,f:TAG_KEY,k:test_group,l:test_group,m:(Label:$testGroup),q:'ts(%22custom.sbg.perf.gatling.transaction.avg_rt%22%20and%20jenkins_job=\$%7Bjenkins_job%7D)',s:Label)," +
             "run_id:(d:Label,f:TAG_KEY,k:run_id,l:run_id,m:(Label:$runID),q:'limit(10,%20topk(10,%20sum(ts(%22custom.sbg.perf.gatling.transaction.avg_rt%22%20and%20jenkins_job=\$%7Bjenkins_job%7D%20and%20test_group=\$%7Btest_group%7D),%20run_id)))',s:Label)," +
