@@ -155,8 +155,8 @@ static   def template(def processor) {
 
                 row += ","
 
-                r_val = regStats[k]["RT_OK"]["percentile_99"]
-                b_val = v["RT_OK"]["percentile_99"]
+                r_val = regStats[k]["RT_OK"]["percentile_95"]
+                b_val = v["RT_OK"]["percentile_95"]
                 ret = getDeltaStr(b_val,r_val,tolerance)
                 row += ret
 
