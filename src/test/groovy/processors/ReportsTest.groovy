@@ -1,0 +1,37 @@
+package processors
+
+import org.junit.Test
+
+class ReportsTest {
+
+    File tmp = File.createTempDir()
+
+    def run(String script, List args) {
+        new GroovyShell(new Binding(args: args as String[])).run(new File("src/main/groovy/${script}.groovy"), args as String[])
+    }
+
+    // two JMeter runs, the second 10% slower: payloadcompare (csv and html) and compare on their kpi.csv
+    @Test
+    void payloadcompareAndCompareWriteTheDiffs() {
+        try {
+            [base: 100, cur: 110].each { run, ms ->
+                def dir = new File(tmp, "grp/$run")
+                dir.mkdirs()
+                new File(dir, 'result.csv').text = 'timeStamp,elapsed,label,responseCode,success\n' +
+                        (1..10).collect { "${1798206229950 + it * 1000},${ms * it},home,200,true" }.join('\n') + '\n'
+                ['common.Payload', 'common.kpi'].each { new Processor(result_dir: dir.path).processTemplateByClass(it) }
+            }
+            def grp = new File(tmp, 'grp').path
+            run('payloadcompare', ['-c', grp, '-r', 'cur', '-b', grp, '-i', 'base', '-o', 'csv'])
+            def rows = new File(tmp, 'grp/cur/results').listFiles().find { it.name.startsWith('compare_asCSV') }.readLines()*.split(',')
+            def avg = rows[0].findIndexOf { it == 'elapsed.Avg.current' }
+            assert rows[1][0] == 'All' && rows[1][avg..avg + 3] == ['605', '550', '55', '10'] as String[]
+            run('payloadcompare', ['-c', grp, '-r', 'cur', '-b', grp, '-i', 'base'])
+            def html = new File(tmp, 'grp/cur/results').listFiles().find { it.name.startsWith('compare_asHTML') }.text
+            assert html.contains('<html') && html.contains('605.0') && html.contains('550.0')
+            run('compare', ['-c', "$grp/cur/results/kpi.csv", '-b', "$grp/base/results/kpi.csv", '-k', 'transaction', '-o', tmp.path])
+            def report = tmp.listFiles().find { it.name.endsWith('.html') }.text
+            assert report.contains('home') && report.contains('605') && report.contains('550')
+        } finally { tmp.deleteDir() }
+    }
+}
