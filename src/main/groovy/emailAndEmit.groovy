@@ -640,7 +640,7 @@ def emitWavefront(jobName, buildNumber, testGroup, runID, results_dir) {
 def emitWavefrontURL(jobName, testGroup, runID, duration, start) {
     duration = Math.round(duration / 1000).toString()
     start = start.toString().substring(0, 10)
-    def url = (System.getProperty("wavefront.url") ?: System.getenv("WAVEFRONT_URL") ?: "https://tenant.example") + "/dashboard/sbgperf#(g:(c:off,d:$duration,ls:!f,s:$start),p:(" +
+    def url = "https://tenant.example/dashboard/sbgperf#(g:(c:off,d:$duration,ls:!f,s:$start),p:(" +
             "jenkins_job:(d:Label,f:TAG_KEY,k:jenkins_job,l:jenkins_job,m:(Label:$jobName),q:'ts(%22custom.sbg.perf.gatling.transaction.avg_rt%22)',s:Label)," +
             "test_group:(d:Label,f:TAG_KEY,k:test_group,l:test_group,m:(Label:$testGroup),q:'ts(%22custom.sbg.perf.gatling.transaction.avg_rt%22%20and%20jenkins_job=\$%7Bjenkins_job%7D)',s:Label)," +
             "run_id:(d:Label,f:TAG_KEY,k:run_id,l:run_id,m:(Label:$runID),q:'limit(10,%20topk(10,%20sum(ts(%22custom.sbg.perf.gatling.transaction.avg_rt%22%20and%20jenkins_job=\$%7Bjenkins_job%7D%20and%20test_group=\$%7Btest_group%7D),%20run_id)))',s:Label)," +

@@ -14,6 +14,10 @@ class Ssh {
   String keyFile
   boolean trust = false
   
+  // host and port from the settings ssh.host / SSH_HOST and ssh.port / SSH_PORT, else the given host and 22
+  static host(Map opts) { System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host }
+  static port() { System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22 }
+
   public static String exec(Map opts, String cmd) {
     def ant = new AntBuilder()
       
@@ -21,8 +25,8 @@ class Ssh {
     try {  
       // null attributes (no keyFile or no password) are left out, Ant would take them as "null"
       ant.sshexec([
-        host:System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host,
-        port:System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22,
+        host:host(opts),
+        port:port(),
         trust:opts.trust,
         username:opts.user,
         keyfile:opts.keyFile,
@@ -60,11 +64,11 @@ class Ssh {
     // The copy runs from user@host:remoteFile on the remote side into the local toDir; copyLocal
     // below runs the other way.
     return ant.scp([
-      port:System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22,
+      port:port(),
       trust:opts.trust,
       keyfile:opts.keyFile,
       password:opts.password,
-      file: "${opts.user}@${System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host}:${remoteFile}",
+      file: "${opts.user}@${host(opts)}:${remoteFile}",
       todir: toDir,
       verbose: false
     ].findAll { it.value != null })
@@ -73,12 +77,12 @@ class Ssh {
   public static copyLocal(Map opts, String localFile, String toDir) {
     def ant = new AntBuilder()
     return ant.scp([
-      port:System.getProperty('ssh.port') ?: System.getenv('SSH_PORT') ?: 22,
+      port:port(),
       trust:opts.trust,
       keyfile:opts.keyFile,
       password:opts.password,
       file: localFile,
-      todir: "${opts.user}@${System.getProperty('ssh.host') ?: System.getenv('SSH_HOST') ?: opts.host}:${toDir}",
+      todir: "${opts.user}@${host(opts)}:${toDir}",
       verbose: false
     ].findAll { it.value != null })
   }
