@@ -57,7 +57,7 @@ static template(processor) {
         if(output_dir != null) out_dir = output_dir
         else {
             // Take directory path from current .csv  path
-            out_dir = current_result_path.substring(0, current_result_path.lastIndexOf("/"))
+            out_dir = new File(current_result_path).absoluteFile.parent
         }
         def key = key_value
 

@@ -156,22 +156,19 @@ splunkPaths.each { f ->
     def splunk_key = file_name.substring(0, file_name.indexOf("_splunk_results_"))
     if (file_name.endsWith(".csv")) {
         Datavore dv = CsvReader.parse(f)
-        // The first CSV column names the field whose per-row value becomes each entry of the
-        // fields list.
-        def field = dv.columns()[0]
         def splunkJson = slurper.parseText(dv.asJson())
 
         def root = [:]
         root["results"] = splunkJson
         def fields = []
         root["fields"] = fields
-        // Adds one {name: value} entry per CSV row, in row order.
-        splunkJson.each { entry ->
+        // Adds one {name: column} entry per CSV column, first column first, as Splunk's JSON
+        // results list their fields.
+        dv.columns().each { field ->
             def url = [:]
-            def fieldValue = entry[field]
-            url["name"] = fieldValue
+            url["name"] = field
 
-            root["fields"].push(url)
+            root["fields"] << url
         }
 
         splunk_data[splunk_key] = root

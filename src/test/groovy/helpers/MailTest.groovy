@@ -55,7 +55,7 @@ class MailTest {
             new File(dir, 'result.csv').text = 'timeStamp,elapsed,label,responseCode,success\n' +
                     '1798206229950,40,home,200,true\n1798206230950,60,home,200,true\n1798206231950,90,login,500,false\n'
             ['common.Payload', 'common.kpi'].each { new Processor(result_dir: dir.path).processTemplateByClass(it) }
-            new File(dir, 'results/login_splunk_results_1.csv').text = 'status,count\n200,5\n'
+            new File(dir, 'results/login_splunk_results_1.csv').text = 'url,count,avg\n/home,5,12.5\n/login,3,40\n'
             new File(dir, 'results/newrelic_results_1.csv').text = 'timeStamp,host,metric,header,value\n' +
                     '2026-12-25T10:00:00,h1,CPU,percent,12\n2026-12-25T10:01:00,h1,CPU,percent,14\n'
             System.setProperty('perfcube.endpoint', "http://127.0.0.1:${events.address.port}/perfevents")
@@ -69,6 +69,8 @@ class MailTest {
             assert posts.size() == 1 && posts[0].contains('run1')
             sleep 500
             assert lines.count { it.contains('newrelic') } == 2
+            def splunk = lines.findAll { it.contains('perf.splunk') }
+            assert splunk.size() == 4 && splunk.every { it ==~ /custom\.sbg\.perf\.splunk [\d.]+ .* row_key="\/(home|login)" header="(count|avg)"/ }
         } finally {
             ['perfcube.endpoint', 'metrics.port'].each { System.clearProperty(it) }
             events.stop(0); metrics.close(); mail.stop(); tmp.deleteDir()

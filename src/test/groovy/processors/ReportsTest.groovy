@@ -32,6 +32,13 @@ class ReportsTest {
             run('compare', ['-c', "$grp/cur/results/kpi.csv", '-b', "$grp/base/results/kpi.csv", '-k', 'transaction', '-o', tmp.path])
             def report = tmp.listFiles().find { it.name.endsWith('.html') }.text
             assert report.contains('home') && report.contains('605') && report.contains('550')
-        } finally { tmp.deleteDir() }
+            // bare file names and no -o: the report goes to the working folder
+            ['cur', 'base'].each { new File("${it}_kpi.csv").text = new File("$grp/$it/results/kpi.csv").text }
+            run('compare', ['-c', 'cur_kpi.csv', '-b', 'base_kpi.csv', '-k', 'transaction'])
+            assert new File('.').listFiles().find { it.name.startsWith('comparison_report_cur_kpi_to_base_kpi') }
+        } finally {
+            tmp.deleteDir()
+            new File('.').listFiles().findAll { it.name ==~ /(cur|base)_kpi\.csv|comparison_report_cur_kpi_.*/ }*.delete()
+        }
     }
 }

@@ -64,7 +64,7 @@ class Martini {
     Martini run() {
         def started = new Date()
         start_time = started.getTime()
-        timestamp = "dd/MM/yyyy'T'HH:mm:ss.sssZ"
+        timestamp = "dd/MM/yyyy'T'HH:mm:ss.SSSZ"
         timestamp = started.format(timestamp)
         // The layout is <result_basepath>/<yyyy-MM-dd_HH.mm>_<id>, so the random id keeps two runs
         // started in the same minute apart.

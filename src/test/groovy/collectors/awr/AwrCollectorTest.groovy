@@ -18,8 +18,9 @@ class AwrCollectorTest {
             new GroovyShell(new Binding(args: args)).run(new File('src/main/groovy/awr.groovy'), args)
             assert dir.listFiles().find { it.name ==~ /c1_awr_results_.*\.html/ }.text.contains('Load Profile')
             def load = new File(dir, 'c1_awr_results_Load-Profile.csv').readLines()
-            assert load[0] == 'col0,Per Second,Per Transaction,Per Exec,Per Call'
+            assert load[0] == '\u00A0,Per Second,Per Transaction,Per Exec,Per Call'
             assert load[1].startsWith('DB Time(s):,')
+            assert load[3].startsWith('Redo size (bytes):,') && load[3].endsWith(',NA,NA')
             assert new File(dir, 'c1_awr_results_Top-10-Foreground-Events-by-Total-Wait-Time.csv').readLines().size() == 4
         } finally {
             System.clearProperty('awr.jdbc.url')
