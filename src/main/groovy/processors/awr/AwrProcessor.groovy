@@ -35,7 +35,7 @@ class AwrProcessor {
         table_titles.each { table_title, table_summary ->
             def table_data = getTableBySummary(table_summary)
             // E.g. cluster "c1" and "Load Profile" write "/tmp/r/c1_awr_results_Load-Profile.csv".
-            writeToFile(tableToCsv(table_data), "${results_folder}/${cluster_id}_awr_results_${table_title.replace(" ", "-")}.csv")
+            if (table_data != null) writeToFile(tableToCsv(table_data), "${results_folder}/${cluster_id}_awr_results_${table_title.replace(" ", "-")}.csv")
         }
     }
 
@@ -59,10 +59,10 @@ class AwrProcessor {
     def getTableByTitle(title) {
         def table, t
         t = doc.select("p").find { it.text().contains(title) }
-        // If neither tag matches, t stays null and the next line throws.
+        // If neither tag matches, t stays null and no table is returned.
         if(t == null) { t = doc.select("h3").find { it.text().contains(title) } } //AWR title is usually in <p> tag but sometimes <h3>
 
-        table = doc.getElementsByIndexGreaterThan(t.elementSiblingIndex()).select("table").first()
+        table = doc.getAllElements().dropWhile { !it.is(t) }.find { it.tagName() == "table" }
         return table
     }
 

@@ -28,4 +28,23 @@ class AwrCollectorTest {
             dir.deleteDir()
         }
     }
+
+    // a report in sections, without the Load Profile table
+    @Test
+    void awrProcessorFindsTablesOfSectionedReport() {
+        def dir = File.createTempDir()
+        try {
+            def html = new File(dir, 'c1_awr.html')
+            html.text = '<html><body><div><h3>Snapshot</h3><table summary="This table displays snapshot information"><tr><th>Snap Id</th></tr><tr><td>1</td></tr></table></div>' +
+                    '<div><h3>Top 10 Foreground Events by Total Wait Time</h3><table summary="This table displays top 10 wait events by total wait time">' +
+                    '<tr><th>Event</th><th>Waits</th></tr><tr><td>DB CPU</td><td>12</td></tr></table></div></body></html>'
+            def p = new processors.awr.AwrProcessor('c1', html.path)
+            assert p.getTableByTitle('Top 10 Foreground Events').attr('summary').contains('top 10 wait events')
+            p.genericData()
+            assert new File(dir, 'c1_awr_results_Top-10-Foreground-Events-by-Total-Wait-Time.csv').readLines() == ['Event,Waits', 'DB CPU,12']
+            assert !new File(dir, 'c1_awr_results_Load-Profile.csv').exists()
+        } finally {
+            dir.deleteDir()
+        }
+    }
 }
