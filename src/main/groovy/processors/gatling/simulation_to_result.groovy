@@ -18,7 +18,7 @@ static def template(processor) {
 
         new File(result_dir, "simulation.log").each { line ->
             def logLine = line.split("\t")
-            if (logLine.length > 8) {
+            if (logLine.length > 7) {
                 Map tx = [:]
                 // Record type in the third column
                 if (logLine[2] == "REQUEST") {

@@ -30,4 +30,18 @@ class GatlingTest {
             if (!hadLast) last.delete()
         }
     }
+
+    // simulation.log with the record type first and the message column empty, as Gatling leaves it for OK
+    @Test
+    void simulationToResultKeepsRequestsWithoutMessage() {
+        def tmp = File.createTempDir()
+        try {
+            new File(tmp, 'simulation.log').text = 'REQUEST\tsim\t1\t\thome\t1000\t1120\tOK\t\n' +
+                    'REQUEST\tsim\t2\t\thome\t2000\t2300\tKO\tstatus.find.is(200), but actually found 500\n'
+            assert new processors.Processor(result_dir: tmp.path).processTemplateByClass('gatling.simulation_to_result')
+            assert new File(tmp, 'result.csv').readLines().tail() == ['1000,home,true,120', '2000,home,false,300']
+        } finally {
+            tmp.deleteDir()
+        }
+    }
 }
