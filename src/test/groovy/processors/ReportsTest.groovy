@@ -1,6 +1,8 @@
 package processors
 
+import groovy.xml.MarkupBuilder
 import org.junit.Test
+import processors.charts.Charts
 
 class ReportsTest {
 
@@ -40,5 +42,13 @@ class ReportsTest {
             tmp.deleteDir()
             new File('.').listFiles().findAll { it.name ==~ /(cur|base)_kpi\.csv|comparison_report_cur_kpi_.*/ }*.delete()
         }
+    }
+
+    @Test
+    void chartOfOneValue() {
+        tmp.deleteDir()
+        def sw = new StringWriter()
+        Charts.y_chart(new MarkupBuilder(sw), 200, 100, [5], { it.toString() })
+        assert sw.toString().contains('<title>x=0;y=5</title>')
     }
 }

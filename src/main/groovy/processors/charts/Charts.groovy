@@ -9,7 +9,7 @@ class Charts {
 	static def colors = ['steelblue' : 'rgba(70,130,180,0.4)', 'darkorange' : 'rgba(255,140,0,0.4)']
 
 	// from (a,c) to (b, d) linear equation builder
-	static def linear(a, b, c, d) { return { x -> c + (d - c) * (x-a) / (b-a)  }}
+	static def linear(a, b, c, d) { return { x -> c + (d - c) * (x-a) / ((b-a) ?: 1)  }}
 
 	/**
 	 * Bars fill the top h-10 pixels and the right w-50 pixels; the left 50 pixels hold the labels.
@@ -31,7 +31,7 @@ class Charts {
 		// scale the width using the count divisions and how much of the chunk the rect_width will use
 		def rect_width = (0.95*wv)/ys.size()
 	parent.svg( width:"${w}px", height:"${h}px", version:"1.1", 'xmlns':"http://www.w3.org/2000/svg", 'xmlns:xlink':"http://www.w3.org/1999/xlink", 'x':"0px", 'y':"0px",
-          'viewBox':"0 0 ${w} ${h}", 'enable-background':"new 0 0 ${w} ${w}", 'xml:space':"preserve") {
+          'viewBox':"0 0 ${w} ${h}", 'enable-background':"new 0 0 ${w} ${h}", 'xml:space':"preserve") {
 		rect( x:0, y:0, width:"${w}px", height:"${h}px", 'style':'fill:black')
 		g('transform': "translate(${w-wv},0)", 'style': "stroke:${colors.steelblue};stroke-width:${rect_width}")  {
 			ys.eachWithIndex { y, x ->
