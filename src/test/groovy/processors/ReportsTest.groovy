@@ -34,6 +34,11 @@ class ReportsTest {
             run('compare', ['-c', "$grp/cur/results/kpi.csv", '-b', "$grp/base/results/kpi.csv", '-k', 'transaction', '-o', tmp.path])
             def report = tmp.listFiles().find { it.name.endsWith('.html') }.text
             assert report.contains('home') && report.contains('605') && report.contains('550')
+            // compareAsCSV and compareCSVtoReport run as scripts, options named as their templates read them
+            run('processors/common/compareAsCSV', ['-r', "$grp/cur", '--base_dir', "$grp/cur", '--compare_dir', "$grp/base", '--compareGroup', 'grp', '--compareRun', 'b'])
+            assert new File(tmp, 'grp/cur/results/compare_asCSV_with_grp_b.csv').readLines()[1].split(',')[avg..avg + 3] == ['605', '550', '55', '10'] as String[]
+            run('processors/common/compareCSVtoReport', ['--current_path', "$grp/cur/results/kpi.csv", '--base_path', "$grp/base/results/kpi.csv", '--key_value', 'transaction', '-o', "$tmp/csv"])
+            assert new File(tmp, 'csv/comparison_report.html').text.contains('605')
             // bare file names and no -o: the report goes to the working folder
             ['cur', 'base'].each { new File("${it}_kpi.csv").text = new File("$grp/$it/results/kpi.csv").text }
             run('compare', ['-c', 'cur_kpi.csv', '-b', 'base_kpi.csv', '-k', 'transaction'])

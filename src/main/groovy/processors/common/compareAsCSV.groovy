@@ -23,7 +23,9 @@ def static loadJson(String filePath) {
     return jsonSlurper.parseText(compareToFile.text)
 }
 
-def static template(processor, base_dir, base_group, base_run, compare_dir, compare_group, compare_run) {
+// From the command line the runs come from the processor's options, as in compareAsHtml.
+def static template(processor, base_dir=processor.base_dir, base_group=processor.group, base_run=processor.run,
+                    compare_dir=processor.compare_dir, compare_group=processor.compareGroup, compare_run=processor.compareRun) {
 
     def headers = "label,count,error%,elapsed.Avg,elapsed.TP50,elapsed.TP90".split(',')
     def comparableHeaders = "label,count.delta,count.percentDiff,error%.delta,error%.percentDiff,average.delta,average.percentDiff,TP50.delta,TP50.percentDiff,TP90.delta,TP90.percentDiff".split(',')

@@ -10,7 +10,9 @@ package processors.common
 
 import processors.Processor
 
-def template(processor, diff_threshold, current_result_csv, base_result_csv, compare_key, final_headers, file_name, report_title) {
+// From the command line the files and key come from the processor's options, with compare.groovy's long names.
+def template(processor, diff_threshold=(processor.diff_threshold ?: 5) as int, current_result_csv=processor.current_path, base_result_csv=processor.base_path,
+             compare_key=processor.key_value, final_headers=processor.headers?.split(","), file_name="comparison_report.html", report_title=processor.title ?: "Comparison Report") {
 
   processor.with {
 
