@@ -1,5 +1,6 @@
 package processors
 
+import groovy.json.JsonSlurper
 import groovy.xml.MarkupBuilder
 import org.junit.Test
 import processors.charts.Charts
@@ -46,6 +47,25 @@ class ReportsTest {
         } finally {
             tmp.deleteDir()
             new File('.').listFiles().findAll { it.name ==~ /(cur|base)_kpi\.csv|comparison_report_cur_kpi_.*/ }*.delete()
+        }
+    }
+
+    // the older templates on two result.jtl runs, the base with one more label
+    @Test
+    void olderTemplatesWriteMetadataAndOneRowPerLabel() {
+        try {
+            [base: ['home', 'login'], cur: ['home']].each { id, labels ->
+                def dir = new File(tmp, "grp/$id")
+                dir.mkdirs()
+                new File(dir, 'result.jtl').text = 'timeStamp,elapsed,label,responseCode,success\n' +
+                        labels.collect { l -> (1..3).collect { "${1798206229950 + it * 1000},${100 * it},$l,200,true" }.join('\n') }.join('\n') + '\n'
+                run('processor', ['common.unused_extra.Payload1', '-r', dir.path, 'env=qa;users=50'])
+            }
+            assert new JsonSlurper().parse(new File(tmp, 'grp/cur/results/payload.json')).metadata == [env: 'qa', users: '50']
+            run('processor', ['common.unused_extra.Compare1', '-r', "$tmp/grp", 'base', 'cur', 'B', 'C'])
+            assert new File(tmp, 'grp/cur/results/compare_with_base_.csv').readLines()*.split(',')*.getAt(0) == ['transaction', 'home']
+        } finally {
+            tmp.deleteDir()
         }
     }
 

@@ -160,9 +160,9 @@ static   def template(def processor) {
                 ret = getDeltaStr(b_val,r_val,tolerance)
                 row += ret
 
+                println row
+                file.append(row + "\n")
             }
-            println row
-            file.append(row + "\n")
         }
 
         println "================================="

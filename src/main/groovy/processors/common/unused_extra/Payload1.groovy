@@ -167,11 +167,11 @@ def static template(def processor) {
 				max_rt: [ scale_factor: step, samples: max_rt],
 			]
 		}
+// meta arg
+		results.metadata = prepareMataDataJson(processor.args[2])
 		// convert data to json and save it
 		def pretty = true
 		writeJson(result_name, results, pretty)
-// meta arg
-		prepareMataDataJson(processor.args[2])
 //aggregate
 		println("***")
 		println()
@@ -213,11 +213,11 @@ def static template(def processor) {
 def static prepareMataDataJson(def metaarg){
 	def tempmap=[:]
 	// Input without '=' yields an empty map; otherwise 'a=1;b=2' gives [a:'1', b:'2'].
-	if(metaarg.contains("=")){
+	if(metaarg?.contains("=")){
 		def b= metaarg.split(";")
 		b.each(){v->
 			def r=v.split("=")
-			tempmap[r[0]]=r[1]
+			tempmap[r[0]]=r.size()>1?r[1]:""
 
 		}
 	}

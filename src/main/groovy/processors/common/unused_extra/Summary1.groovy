@@ -21,13 +21,13 @@ try {
 static def prepareMataDataJson(metaarg)
 {
 	Map tempmap = [:]
-	if(metaarg.contains("=")){
+	if(metaarg?.contains("=")){
 		// For example "env=qa;users=50" gives [env:"qa", users:"50"], with every value kept as a
 		// string.
 		def b = metaarg.split(";")
 		b.each { v ->
 			def r = v.split("=")
-			def o = r[1]
+			def o = r.size()>1?r[1]:""
 			tempmap[r[0]] = o
 			return o
 		}
