@@ -262,7 +262,9 @@ class Processor{
 		// `name` may contain subdirectories, e.g. `html/index.html` creates `out_dir/html` before
 		// the file is opened.
 		if(!f.parentFile.exists()) f.parentFile.mkdirs()
-		// FileWriter truncates an existing file, so each call starts that file afresh.
+		// FileWriter truncates an existing file, so each call starts that file afresh; the file
+		// written before is closed.
+		if(writer instanceof FileWriter) writer.close()
 		writer = new FileWriter(f)
 		
 		this
