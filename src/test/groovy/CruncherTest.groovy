@@ -30,7 +30,7 @@ class CruncherTest {
             cruncher('-v', 'Gatling', '-r', base.path)
             assert new File(base, 'results/kpi.csv').readLines()[1..2] == ['home,4,0,0,200,200,200,200,200,200,200,200', 'login,2,0,0,98,98,98,98,98,98,98,98']
             cruncher('-v', 'JMeter', '-p', "$root/grpA", '-t', 'JM1', '-c', 'true', '-g', "$root/grpB", '-i', 'GA0')
-            assert new File(cur, 'results/kpi.csv').readLines()[1..2] == ['home,3,1,25,250,400,100,200,300,300,300,300', 'login,2,0,0,100,150,50,50,50,50,50,50']
+            assert new File(cur, 'results/kpi.csv').readLines()[1..2] == ['home,3,1,25,250,400,100,200,300,400,400,400', 'login,2,0,0,100,150,50,50,150,150,150,150']
 
             def html = new XmlSlurper().parse(new File(cur, 'results/compare_asHTML_with_grpB_GA0.html'))
             assert html.'**'.find { it.name() == 'h3' && it.text() == 'grpA/JM1' }
@@ -39,10 +39,10 @@ class CruncherTest {
             def rows = html.'**'.findAll { it.name() == 'tr' && it.td.size() == 8 }.collectEntries { tr ->
                 [(tr.td[0].text()): tr.td[1..6].collect { [it.text(), it.div.@style.text().find(/rgba\((\d+)/) { m, c -> c == '0' ? 'green' : 'red' }] }]
             }
-            assert rows.All == [['6/6/0', null], ['17/0/17', 'red'], ['160/166/6', 'green'], ['100/200/100', 'green'], ['200/200/0', null], ['200/200/0', null]]
-            assert rows.home == [['4/4/0', null], ['25/0/25', 'red'], ['200/200/0', null], ['100/200/100', 'green'], ['200/200/0', null], ['200/200/0', null]]
+            assert rows.All == [['6/6/0', null], ['17/0/17', 'red'], ['160/166/6', 'green'], ['150/200/50', 'green'], ['300/200/100', 'red'], ['300/200/100', 'red']]
+            assert rows.home == [['4/4/0', null], ['25/0/25', 'red'], ['200/200/0', null], ['200/200/0', null], ['300/200/100', 'red'], ['300/200/100', 'red']]
             // 98 against 100 is a 2% drop: green only with the threshold of 5
-            assert rows.login == [['2/2/0', null], ['0/0/0', null], ['100/98/2', 'green'], ['50/98/48', 'green'], ['50/98/48', 'green'], ['50/98/48', 'green']]
+            assert rows.login == [['2/2/0', null], ['0/0/0', null], ['100/98/2', 'green'], ['50/98/48', 'green'], ['150/98/52', 'red'], ['150/98/52', 'red']]
         } finally {
             root.deleteDir()
         }

@@ -71,12 +71,12 @@ public class Stats {
         if (sortme.length == 1)
             return sortme[0];
         Arrays.sort(sortme);
-        // The index is (int)(n*p) - 1. With n=10 and p=0.9 it is 8, the 9th smallest. With n=3 and
-        // p=0.25, 0.75 truncates to 0 and the -1 result is clamped to the first value.
-        if ((int)(sortme.length * p) - 1 < 0)
+        // The index is ceil(n*p) - 1. With n=10 and p=0.9 it is 8, the 9th smallest. With n=3 and
+        // p=0.5, 1.5 rounds up to 2 and gives the middle value.
+        if ((int)Math.ceil(sortme.length * p) - 1 < 0)
             return sortme[0];
         // Percentiles are returned unrounded.
-        return sortme[(int)(sortme.length * p) - 1];
+        return sortme[(int)Math.ceil(sortme.length * p) - 1];
     }
 
     // twenty-five percentile

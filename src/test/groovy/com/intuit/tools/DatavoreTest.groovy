@@ -25,7 +25,7 @@ class DatavoreTest {
         def dv = CsvReader.parseString(CSV)
         def agg = dv.groupBy('*', 'label').aggregate('count', 'success.PercentFalse:aserr', 'elapsed.TP50')
         assert agg.asList() == [['label', 'count', 'err', 'elapsed.TP50'],
-                                ['*', 5d, 40d, 100d], ['404', 1d, 0d, 100d], ['home', 3d, 33.33d, 200d], ['login', 1d, 100d, 50d]]
+                                ['*', 5d, 40d, 200d], ['404', 1d, 0d, 100d], ['home', 3d, 33.33d, 300d], ['login', 1d, 100d, 50d]]
         def ts = dv.groupAndAggregate('timeStamp.span1000ms', 'count')
         assert [ts.objects('timeStamp.span1000ms'), ts.objects('count')] == [[1000d, 2000d, 3000d], [2d, 2d, 1d]]
     }
