@@ -2,8 +2,8 @@ package com.intuit.tools;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class Grouped {
     /** interface for implementing aggregate functionality */
@@ -26,7 +26,7 @@ public class Grouped {
     /** the map containing all aggregate implementations, populated statically */
     private static final Map<String, AggregateFunc> aggMap;
     static {
-        Map<String, AggregateFunc> map = new HashMap<String, AggregateFunc>();
+        Map<String, AggregateFunc> map = new TreeMap<String, AggregateFunc>(String.CASE_INSENSITIVE_ORDER);
         map.put("count",         new AggregateFunc() { public AggregateResult execute(Datavore dv,  String col){ return new AggregateResult("count", dv.count()); }});
         map.put("Avg",           new AggregateFunc() { public AggregateResult execute(Datavore dv,  String col){ return new AggregateResult(col+".Avg", dv.avg(col)); }});
         map.put("Sum",           new AggregateFunc() { public AggregateResult execute(Datavore dv,  String col){ return new AggregateResult(col+".Sum", dv.sum(col)); }});
@@ -63,20 +63,19 @@ public class Grouped {
             for(String agg : aggs) {
                 // allows for aggregate-renaming, via agg + ":as" + newName
                 String as = null;
-                // "Price.Sum:asTotal" gives agg "Price.Sum" and output name "Total".
+                // "Price.Sum:asTotal" gives agg "Price.Sum" and output name "Total"; "Price.Sum:as" an empty name.
                 if(agg.contains(":as")) {
-                    String[] splitOnAs = agg.split(":as");
+                    String[] splitOnAs = agg.split(":as", -1);
                     agg = splitOnAs[0];
                     as = splitOnAs[1];
                 }
-                // A column name containing '.' splits into more than two parts and matches
-                // nothing.
-                String[] splitOnDot = agg.split("\\.");
+                // Split on the last '.', so a column name containing '.' keeps it.
+                String[] splitOnDot = agg.split("\\.(?=[^.]*$)");
                 AggregateResult ar = null;
                 if(splitOnDot.length == 2) {
                     String col = splitOnDot[0];
                     String calc = splitOnDot[1];
-                    // The calc names are case-sensitive: "Sum" matches, "sum" does not.
+                    // The calc names match in any case: "Sum" and "sum" both do.
                     if (aggMap.containsKey(calc)) ar = aggMap.get(calc).execute(g.dv, col);
                 } else if(
                      splitOnDot.length == 1 && splitOnDot[0].toLowerCase().equals("count")
@@ -84,13 +83,13 @@ public class Grouped {
                     // "count" matches in any case, and the column argument is ignored.
                     ar = aggMap.get(splitOnDot[0].toLowerCase()).execute(g.dv, "dontcare");
                 }
+                // An unrecognised spec adds no column.
+                if(ar == null) continue;
                 if(as != null && !as.isEmpty()) {
                     // Results go into the group's own cols and vals, so a second aggregate call
                     // appends them again.
                     g.cols.add(as);
                 } else {
-                    // An unrecognised spec leaves ar null, and this line then throws
-                    // NullPointerException.
                     g.cols.add(ar.name);
                 }
                 g.vals.add(ar.value);

@@ -29,4 +29,12 @@ class DatavoreTest {
         def ts = dv.groupAndAggregate('timeStamp.span1000ms', 'count')
         assert [ts.objects('timeStamp.span1000ms'), ts.objects('count')] == [[1000d, 2000d, 3000d], [2d, 2d, 1d]]
     }
+
+    @Test
+    void aggregatesWithAnEmptyRenameAnyCaseADottedColumnAndAnUnknownCalc() {
+        def dv = CsvReader.parseString(CSV)
+        assert dv.groupAndAggregate('*', 'elapsed.Sum:as').asList() == [['elapsed.Sum'], [1050d]]
+        dv.rename('elapsed', 'rt.ms')
+        assert dv.groupAndAggregate('*', 'elapsed.max,rt.ms.Min,elapsed.median,count').asList() == [['elapsed.Max', 'rt.ms.Min', 'count'], [400d, 50d, 5d]]
+    }
 }
