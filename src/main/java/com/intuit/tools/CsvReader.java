@@ -36,7 +36,7 @@ public class CsvReader {
     }
     protected static List<SimpleDateFormat> createDateFormats() {
         ArrayList<SimpleDateFormat> list = new ArrayList<SimpleDateFormat>();
-        for (String f : "yyyy-MM-dd'T'hh:mm:ss.SSSZ,yyyyMMdd.hhmmss,yyyy/MM/dd hh:mm:ss".split(","))
+        for (String f : "yyyy-MM-dd'T'HH:mm:ss.SSSZ,yyyyMMdd.HHmmss,yyyy/MM/dd HH:mm:ss".split(","))
             list.add(new SimpleDateFormat(f));
         return list;
     }
@@ -112,9 +112,9 @@ public class CsvReader {
      *  this method attempts to be efficient by reusing previously found parsers when providing a parser index
      */
     public Comparable parseObject(Integer colIdx, String str) {
-        // The cached parser goes first. If it fails, for example on a blank cell in a numeric
-        // column, all parsers are retried and the winner replaces the cache entry, so one column
-        // can yield mixed types.
+        // The cached parser goes first. If it fails, all parsers are retried and the winner replaces
+        // the cache entry, so one column can yield mixed types. A blank cell comes back as "" and
+        // leaves the cache entry as it was.
         if (parseMap.containsKey(colIdx)) {
             Comparable r = parseMap.get(colIdx).run(str);
             if (r != null) return r;
@@ -122,7 +122,7 @@ public class CsvReader {
         for(parse p : parsers) {
             Comparable r = p.run(str);
             if (r != null) {
-                parseMap.put(colIdx, p);
+                if (!str.isEmpty()) parseMap.put(colIdx, p);
                 return r;
             }
         }
@@ -135,8 +135,7 @@ public class CsvReader {
      */
     public Datavore parseInternal(File csv) {
         Datavore dv = new Datavore();
-        try {
-            java.io.Reader in = new java.io.FileReader(csv);
+        try (java.io.Reader in = new java.io.FileReader(csv)) {
             // The first record is taken as the header row. Data rows may differ in size from it,
             // because objects is sized per row.
             Iterable<CSVRecord> records = CSVFormat.EXCEL.parse(in);
@@ -215,13 +214,12 @@ public class CsvReader {
     private Datavore parseSelectInternal(File csv, String selectCsv) {
         Datavore dv = new Datavore();
 
-        // selectIdx lookups column name to index
+        // selectIdx lookups column name to index; a name not in the header row keeps -1, and reading it fails
         String[] selectArray = selectCsv.split(",");
         HashMap<String, Integer> selectIdx = new HashMap<String, Integer>();
-        for(String sel : selectArray) selectIdx.put(sel, 0);
+        for(String sel : selectArray) selectIdx.put(sel, -1);
 
-        try {
-            Reader in = new FileReader(csv);
+        try (Reader in = new FileReader(csv)) {
             Iterable<CSVRecord> records = CSVFormat.EXCEL.parse(in);
             int row_num = 0;
             String[] headers = null;
@@ -249,7 +247,7 @@ public class CsvReader {
             }
             if (row_num == 1) {
                 System.out.println("Warn: csv only contains headers");
-                dv.setColumnsOnly_Dangerous_OnlyUseWhenTableIsDoesntContainData(headers);
+                dv.setColumnsOnly_Dangerous_OnlyUseWhenTableIsDoesntContainData(selectArray);
             }
         } catch(Exception e) {
             e.printStackTrace();
