@@ -129,11 +129,15 @@ public class Datavore {
 			if (type.equals(TYPE.NUMBER)) {
 				if (v instanceof Number) {
 					value = insertHelperNumber(k, v);
+				} else if (v instanceof Date) {
+					value = insertHelperNumber(k, ((Date) v).getTime());
+				} else if (v instanceof String && ((String) v).isEmpty()) {
+					value = insertHelperNumber(k, 0);
 				} else {
 					// convert back to string everything we added as number.
 					DoubleArrayList vals = table.get(k);
 					for (DoubleCursor c : vals) {
-						String _v = new Integer((int) c.value).toString();
+						String _v = c.value == (long) c.value ? Long.toString((long) c.value) : Double.toString(c.value);
 						Double _value = insertHelperString(k, _v);
 						vals.set(c.index, _value);
 					}
@@ -705,9 +709,8 @@ public class Datavore {
 			}
 
 			// The bucket column is named after the whole grp string, so groupBy can find it in
-			// table.
-			if (!table.containsKey(grp))
-				table.put(grp, new DoubleArrayList());
+			// table. It is built anew on every call.
+			table.put(grp, new DoubleArrayList());
 			if (!types.containsKey(grp))
 				types.put(grp, TYPE.NUMBER);
 
@@ -826,9 +829,9 @@ public class Datavore {
 				String key = "";
 				for (String col : filtered_cols) {
 					Double v = table.get(col).get(i);
-					// The key joins the Double text of each code, for example 1.0 and 2.0 give
-					// "1.02.0".
-					key += v.toString();
+					// The key joins the Double text of each code, each followed by ",", for example
+					// 1.0 and 2.0 give "1.0,2.0,".
+					key += v.toString() + ",";
 					vals.add(get(col, i));
 				}
 
@@ -897,10 +900,10 @@ public class Datavore {
 			for (String k : columns) {
 
 				String s = getStr(k, i, this.numberformat);
-				// Values containing a comma are wrapped in double quotes so the row keeps its
-				// field count.
+				// Values containing a comma are wrapped in double quotes, inner quotes doubled, so
+				// the row keeps its field count.
 				if (s.contains(",")) {
-					sb.append(delim).append("\"").append(s).append("\"");
+					sb.append(delim).append("\"").append(s.replace("\"", "\"\"")).append("\"");
 				} else {
 					sb.append(delim).append(s);
 				}
@@ -1001,6 +1004,20 @@ public class Datavore {
 		return out.toString();
 	}
 
+	private static String escapeJson(String s) {
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\')
+				out.append('\\').append(c);
+			else if (c < 0x20)
+				out.append(String.format("\\u%04x", (int) c));
+			else
+				out.append(c);
+		}
+		return out.toString();
+	}
+
 	public ArrayList<Map<String, Comparable>> asMap() {
 		ArrayList<Map<String, Comparable>> res = new ArrayList<>();
 		int count = count().intValue();
@@ -1022,12 +1039,12 @@ public class Datavore {
 			sb.append("{");
 			String delim = "";
 			for (String k : columns) {
-				sb.append(delim).append("\"").append(k).append("\": ");
+				sb.append(delim).append("\"").append(escapeJson(k)).append("\": ");
 				String v = getStr(k, i, numberformat);
 				// Only STRING values are quoted. Numbers use numberformat, and booleans print as
 				// true or false.
 				if (types.get(k).equals(TYPE.STRING)) {
-					sb.append("\"").append(v).append("\"");
+					sb.append("\"").append(escapeJson(v)).append("\"");
 				} else {
 					sb.append(v);
 				}
