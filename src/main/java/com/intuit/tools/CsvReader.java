@@ -214,7 +214,7 @@ public class CsvReader {
     private Datavore parseSelectInternal(File csv, String selectCsv) {
         Datavore dv = new Datavore();
 
-        // selectIdx lookups column name to index; a name not in the header row keeps -1, and reading it fails
+        // selectIdx lookups column name to index; a name not in the header row keeps -1 and is left out
         String[] selectArray = selectCsv.split(",");
         HashMap<String, Integer> selectIdx = new HashMap<String, Integer>();
         for(String sel : selectArray) selectIdx.put(sel, -1);
@@ -231,6 +231,9 @@ public class CsvReader {
                         if(selectIdx.containsKey(row.get(i)))
                             selectIdx.put(row.get(i), i);
                     }
+                    List<String> found = new ArrayList<String>();
+                    for(String sel : selectArray) if(selectIdx.get(sel) >= 0) found.add(sel);
+                    selectArray = found.toArray(new String[found.size()]);
                 } else {
                     Comparable[] objects = new Comparable[selectArray.length];
                     for(int i = 0; i < selectArray.length; i++) {

@@ -59,7 +59,7 @@ class DatavoreTest {
             def dv = CsvReader.parse(f)
             assert dv.objects('time')[1] - dv.objects('time')[0] == 3600000d
             assert new groovy.json.JsonSlurper().parseText(dv.asJson())*.label == ['home', 'say "hi", C:\\tmp']
-            assert !('nope' in CsvReader.parseSelect(f, 'elapsed,nope').columns())
+            assert CsvReader.parseSelect(f, 'elapsed,nope').asList() == [['elapsed'], [100d], [200d]]
         } finally {
             f.delete()
         }
