@@ -25,7 +25,7 @@ public class CsvReader {
 
     /* parsers are tried in order by parseObject:
         [ parseDate..., parseNumeric, parseBoolTrue, parseBoolFalse, parseString ]
-       the first one that succeeds for a column is remembered in parseMap
+       the first one that succeeds for a column is remembered in parseMap (not for a blank cell)
     */
 
     /**
