@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Oracle JDBC driver (ojdbc8) and the database behind it, answering only the SQL
- * collectors/awr/AwrCollector.queryToFile sends. Snapshots are taken every 10 minutes (snap_id =
- * minutes since the epoch / 10); awr_report_html returns, line by line, an AWR-shaped HTML report
- * for the snapshot range asked for, with the tables AwrProcessor extracts.
+ * collectors/awr/AwrCollector sends (queryToFile; create_snapshot, dbid, html). Snapshots are taken
+ * every 10 minutes (snap_id = minutes since the epoch / 10); awr_report_html returns, line by line,
+ * an AWR-shaped HTML report for the snapshot range asked for, with the tables AwrProcessor extracts.
  * Start: nothing to start; run awr.groovy with
  *   -Dawr.jdbc.url=jdbc:awrstub:<any name> -Dawr.jdbc.driver=awrstub.AwrStubDriver
  */
@@ -26,7 +26,7 @@ class AwrStubDriver implements Driver {
     Connection connect(String url, Properties info) {
         if (!url.startsWith('jdbc:awrstub:')) return null
         def db = url.substring('jdbc:awrstub:'.length())
-        [createStatement : { Object[] a -> [executeQuery: { String q -> answer(db, q, []) }, close: {}] as Statement },
+        [createStatement : { Object[] a -> [executeQuery: { String q -> answer(db, q, []) }, setMaxRows: { int n -> }, close: {}] as Statement },
          prepareStatement: { String q, Object[] a ->
              def params = []
              [setObject: { int i, v -> params[i - 1] = v }, setString: { int i, v -> params[i - 1] = v },
@@ -46,14 +46,21 @@ class AwrStubDriver implements Driver {
             long t = Date.parse('yyyy-MM-dd HH:mm:ss', params[0] as String).time
             long first = t.intdiv(SNAP_MS) + 1
             rows = [[SNAP_ID: first <= System.currentTimeMillis().intdiv(SNAP_MS) ? first : null]]
+        } else if (s.contains('create_snapshot')) {
+            rows = [[CREATE_SNAPSHOT: System.currentTimeMillis().intdiv(SNAP_MS)]]
+        } else if (s.startsWith('select dbid from v$database')) {
+            rows = [[DBID: 1234567890L]]
         } else if (s.contains('awr_report_html')) {
+            // as Oracle, no report for a null database id
+            if (s.contains('awr_report_html(null')) throw new java.sql.SQLException('awrstub: ORA-20200: Database/Instance null/1 does not exist')
             rows = report(db, params[-2] as long, params[-1] as long).readLines().collect { [OUTPUT: it] }
         } else {
             throw new java.sql.SQLException("awrstub: unsupported SQL: $q")
         }
         int i = -1
-        [next: { -> ++i < rows.size() }, getObject: { String c -> rows[i][c.toUpperCase()] }, close: {},
-         getType: { -> ResultSet.TYPE_FORWARD_ONLY }] as ResultSet
+        [next: { -> ++i < rows.size() }, getObject: { c -> c instanceof String ? rows[i][c.toUpperCase()] : rows[i].values()[c - 1] }, close: {},
+         getType: { -> ResultSet.TYPE_FORWARD_ONLY },
+         getMetaData: { -> [getColumnCount: { -> rows[0].size() }, getColumnLabel: { int c -> rows[0].keySet()[c - 1] }] as java.sql.ResultSetMetaData }] as ResultSet
     }
 
     static String report(String db, long begin, long end) {
