@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpPatch
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.util.EntityUtils
 
 class Http{
 
@@ -57,15 +58,16 @@ class Http{
     def resp = httpclient.execute(req)
     // Arguments are evaluated left to right, so ms is computed before the body is read and
     // excludes that read.
-    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, resp.entity.content.text)
+    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, resp.entity?.content?.text ?: '')
   }
   def delete(path, headers = [:]){
     def req = new HttpDelete(baseurl + path)
     setHeaders(req, headers)
     def start = System.currentTimeMillis()
     def resp = httpclient.execute(req)
-    // DELETE never reads the response entity, so body is always empty.
-    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, '')
+    // DELETE discards the response entity (after ms is taken), which releases the connection for
+    // the next request, so body is always empty.
+    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, EntityUtils.consume(resp.entity) ?: '')
   }
   def patch(path, body, headers = [:]){
     def req = new HttpPatch(baseurl + path)
@@ -73,7 +75,7 @@ class Http{
     req.setEntity(new StringEntity(body))
     def start = System.currentTimeMillis()
     def resp = httpclient.execute(req)
-    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, resp.entity.content.text)
+    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, resp.entity?.content?.text ?: '')
   }
   def post(path, body, headers = [:]){
     def req = new HttpPost(baseurl + path)
@@ -81,7 +83,7 @@ class Http{
     req.setEntity(new StringEntity(body))
     def start = System.currentTimeMillis()
     def resp = httpclient.execute(req)
-    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, resp.entity.content.text)
+    return new Resp(System.currentTimeMillis() - start, getHeaders(resp), resp.statusLine.statusCode, resp.entity?.content?.text ?: '')
   }
 
   @ToString

@@ -24,4 +24,25 @@ class HttpTest {
             server.stop(0)
         }
     }
+
+    // the single-connection client takes a next request after a DELETE answered with a body, and
+    // a reply with no content gives an empty body
+    @Test
+    void deleteWithBodyThenNextRequestAndNoContentReplies() {
+        def server = HttpServer.create(new InetSocketAddress('localhost', 0), 0)
+        server.createContext('/') { ex ->
+            def bytes = "${ex.requestMethod} ${ex.requestURI}".bytes
+            ex.sendResponseHeaders(ex.requestURI.path == '/none' ? 204 : 200, ex.requestURI.path == '/none' ? -1 : bytes.length)
+            ex.responseBody.withStream { if (ex.requestURI.path != '/none') it.write(bytes) }
+        }
+        server.start()
+        try {
+            def http = new Http("http://localhost:${server.address.port}")
+            assert http.delete('/item/1').code == 200
+            assert http.get('/item/2').body == 'GET /item/2'
+            assert [http.get('/none'), http.post('/none', 'x'), http.patch('/none', 'x')]*.body == ['', '', '']
+        } finally {
+            server.stop(0)
+        }
+    }
 }
