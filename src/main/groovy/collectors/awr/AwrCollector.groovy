@@ -30,6 +30,7 @@ class AwrCollector {
     def startSnapshot() {
         // Call this before doneSnapshot so the range runs forward.
         start_id = create_snapshot()
+        dbid = sql.firstRow("select dbid from v\$database").DBID
     }
 
     //record end

@@ -47,4 +47,22 @@ class AwrCollectorTest {
             dir.deleteDir()
         }
     }
+
+    // the snapshot path: startSnapshot, doneSnapshot, then html between the two ids
+    @Test
+    void snapshotsThenHtmlWritesTheReport() {
+        def file = File.createTempFile('awr', '.html')
+        System.setProperty('awr.jdbc.url', 'jdbc:awrstub:c1')
+        System.setProperty('awr.jdbc.driver', 'awrstub.AwrStubDriver')
+        try {
+            def awr = new AwrCollector('dbhost:1521', 'orcl', 'scott', 'tiger')
+            awr.startSnapshot()
+            awr.doneSnapshot()
+            assert awr.html(file) && file.text.contains('Load Profile')
+        } finally {
+            System.clearProperty('awr.jdbc.url')
+            System.clearProperty('awr.jdbc.driver')
+            file.delete()
+        }
+    }
 }
