@@ -2,7 +2,7 @@
  * Builds each accepted socket's Netty pipeline so it serves WebSocket connections on /ws and
  * bridges them to the shared ps source. HTTP handlers carry the upgrade handshake, then a
  * text-frame handler takes over. After the handshake completes, items from ps are pushed to the
- * client as text frames, and frames from the client are echoed back.
+ * client as text frames until it disconnects, and frames from the client are echoed back.
  */
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelInitializer
@@ -36,8 +36,9 @@ class ServerInitializer extends ChannelInitializer<SocketChannel> {
                 println("userEventTriggered"+evt)
                 // once the handshake is done, forward every published item to this client
                 if (evt == WebSocketServerProtocolHandler.ServerHandshakeStateEvent.HANDSHAKE_COMPLETE){
-                    // Each item is sent as its toString text.
-                    ps.subscribe{ctx.writeAndFlush(new TextWebSocketFrame(it.toString()))}
+                    // Each item is sent as its toString text, until the channel closes.
+                    def sub = ps.subscribe{ctx.writeAndFlush(new TextWebSocketFrame(it.toString()))}
+                    ctx.channel().closeFuture().addListener{ sub.dispose() }
                 }else{
                     // Other events continue down the pipeline.
                     super.userEventTriggered(ctx, evt)

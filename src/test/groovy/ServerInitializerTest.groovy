@@ -1,3 +1,7 @@
+import io.netty.bootstrap.ServerBootstrap
+import io.netty.channel.nio.NioEventLoopGroup
+import io.netty.channel.socket.nio.NioServerSocketChannel
+import io.reactivex.subjects.PublishSubject
 import org.junit.Test
 
 import java.net.http.HttpClient
@@ -29,6 +33,24 @@ class ServerInitializerTest {
             assert p.waitFor(10, TimeUnit.SECONDS)
         } finally {
             p.destroy()
+        }
+    }
+
+    // a client that disconnects is no longer subscribed to the shared source
+    @Test
+    void closedClientIsUnsubscribed() {
+        def ps = PublishSubject.create()
+        def group = new NioEventLoopGroup()
+        try {
+            def ch = new ServerBootstrap().group(group).channel(NioServerSocketChannel).childHandler(new ServerInitializer(ps)).bind(0).sync().channel()
+            def ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:${ch.localAddress().port}/ws"), new WebSocket.Listener() {}).join()
+            for (int i = 0; i < 100 && !ps.hasObservers(); i++) sleep 50
+            assert ps.hasObservers()
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, '').join()
+            for (int i = 0; i < 100 && ps.hasObservers(); i++) sleep 50
+            assert !ps.hasObservers()
+        } finally {
+            group.shutdownGracefully()
         }
     }
 }
