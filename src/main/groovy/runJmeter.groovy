@@ -1,6 +1,7 @@
 /*
  * Runs a JMeter test from command-line options and, unless the process option is 'false',
- * processes its results with the default JMeter templates; any exception prints the usage text.
+ * processes its results with the default JMeter templates; any exception prints the usage text and
+ * ends the script with that exception.
  */
 import drivers.jmeter.JMeter
 import helpers.CliParser
@@ -28,4 +29,5 @@ try{
 
 } catch (Exception e) {
 	println parser.usage
+	throw e
 }

@@ -67,6 +67,17 @@ class JMeterTest {
     }
 
     @Test
+    void runJmeterFailsWithTheCauseWhenJMeterCannotStart() {
+        def cwd = new File(dir, 'nojmeter')
+        cwd.mkdirs()
+        def pb = new ProcessBuilder([new File('bin/run').absolutePath] + runJmeter('1').toList()).directory(cwd).redirectErrorStream(true)
+        pb.environment().JMETER_EXECUTABLE = new File(cwd, 'no-jmeter-here').path
+        def p = pb.start()
+        def out = p.inputStream.text
+        assert p.waitFor() != 0 && out.contains('Cannot run program'): out
+    }
+
+    @Test
     void killJmeterStopsARunningTest() {
         def cwd = new File(dir, 'kill')
         cwd.mkdirs()
