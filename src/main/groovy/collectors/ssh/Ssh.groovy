@@ -54,9 +54,9 @@ class Ssh {
   }
   
   public static pskill(Map opts, String kill) {
-    // Every ps line matching the pattern yields its second column, the PID, which is then killed
-    // with signal 9.
-    return Ssh.exec(opts, "ps -ef | grep ${kill} | awk '{print \$2}' | xargs sudo kill -9")
+    // Every ps line matching the pattern, except the grep and this remote shell (both hold "grep"),
+    // yields its second column, the PID, which is then killed with signal 9.
+    return Ssh.exec(opts, "ps -ef | grep ${kill} | grep -v grep | awk '{print \$2}' | xargs sudo kill -9")
   }
   
   public static copyRemote(Map opts, String remoteFile, String toDir) {
