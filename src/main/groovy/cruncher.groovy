@@ -55,7 +55,11 @@ static template(processor){
                 // The result directory is the first entry under root_path whose path contains the
                 // test ID as a substring. listFiles gives no fixed order, so with several matches
                 // the file system decides which one is picked.
-                result_dir = files.find{ it.toString().contains(test_ID as String)}.toString()
+                result_dir = files.find{ it.toString().contains(test_ID as String)}?.toString()
+                if (!result_dir){
+                    println("ERROR: nothing under ${root_path} matches --test_ID ${test_ID}!")
+                    return false
+                }
             }
         }
         else {
@@ -148,7 +152,7 @@ static template(processor){
 
                 def resultCSVPath = new File(result_dir + File.separator + "result.csv")
 
-                if (resultCSVPath == null)
+                if (!resultCSVPath.exists())
                 {
                     println("ERROR: given result directory ${result_dir} does not contain a result.csv. Is it gzipped?")
                     return false
