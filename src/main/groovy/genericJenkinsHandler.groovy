@@ -132,6 +132,7 @@ public class genericJenkinsHandler {
         def response = httpclient.execute( httppost )
         def entity = response.getEntity()
         String strresponse = EntityUtils.toString(entity)
+        httpclient.getConnectionManager().shutdown()
 
         println("*** perfcube server response:")
         println(strresponse)
