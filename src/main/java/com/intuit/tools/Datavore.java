@@ -2,6 +2,7 @@ package com.intuit.tools;
 
 import com.carrotsearch.hppc.DoubleArrayList;
 import com.carrotsearch.hppc.cursors.DoubleCursor;
+import groovy.json.JsonOutput;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1004,20 +1005,6 @@ public class Datavore {
 		return out.toString();
 	}
 
-	private static String escapeJson(String s) {
-		StringBuilder out = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '"' || c == '\\')
-				out.append('\\').append(c);
-			else if (c < 0x20)
-				out.append(String.format("\\u%04x", (int) c));
-			else
-				out.append(c);
-		}
-		return out.toString();
-	}
-
 	public ArrayList<Map<String, Comparable>> asMap() {
 		ArrayList<Map<String, Comparable>> res = new ArrayList<>();
 		int count = count().intValue();
@@ -1039,12 +1026,12 @@ public class Datavore {
 			sb.append("{");
 			String delim = "";
 			for (String k : columns) {
-				sb.append(delim).append("\"").append(escapeJson(k)).append("\": ");
+				sb.append(delim).append(JsonOutput.toJson(k)).append(": ");
 				String v = getStr(k, i, numberformat);
 				// Only STRING values are quoted. Numbers use numberformat, and booleans print as
 				// true or false.
 				if (types.get(k).equals(TYPE.STRING)) {
-					sb.append("\"").append(escapeJson(v)).append("\"");
+					sb.append(JsonOutput.toJson(v));
 				} else {
 					sb.append(v);
 				}
