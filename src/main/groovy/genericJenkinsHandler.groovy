@@ -12,9 +12,6 @@ import groovy.json.JsonBuilder
 import groovy.json.JsonSlurper
 import groovy.xml.MarkupBuilder
 
-import java.nio.file.Path
-import java.nio.file.Paths
-
 import javax.mail.Message
 import javax.mail.Multipart
 import javax.mail.Session
@@ -405,8 +402,6 @@ public class genericJenkinsHandler {
                     simulationOut = f.toString()
                 }
             }
-
-              Path p1 = Paths.get(simulationOut)
 
               // Keeps the last path segment; for example, "/w/perfResults/g/run42-sim" gives
               // "run42-sim". The split assumes forward-slash separators.

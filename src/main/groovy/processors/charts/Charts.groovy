@@ -27,7 +27,6 @@ class Charts {
 		def yscale = linear(min, max, hv, 0)
 		def xscale = linear(0, ys.size()-1, 0, wv)
 
-		def out = new StringBuffer()
 		// scale the width using the count divisions and how much of the chunk the rect_width will use
 		def rect_width = (0.95*wv)/ys.size()
 	parent.svg( width:"${w}px", height:"${h}px", version:"1.1", 'xmlns':"http://www.w3.org/2000/svg", 'xmlns:xlink':"http://www.w3.org/1999/xlink", 'x':"0px", 'y':"0px",

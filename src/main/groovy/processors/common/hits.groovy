@@ -19,7 +19,6 @@ class hits {
         return results
     }
     static def grouped_tps(dv, by = 'label', time_field = 'timeStamp', step = 1000) {
-        def vx = dv.groupBy(by).groups
         def start_time = dv.min(time_field) as long
         def end_time = dv.max(time_field) as long
 

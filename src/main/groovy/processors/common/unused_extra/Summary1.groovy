@@ -37,8 +37,6 @@ static def prepareMataDataJson(metaarg)
 
 static def template(processor) { processor.with {
 
-	def abc = ["abc" : 123]
-
 	def dv = parseCsv("result.jtl")
 
 	// The three grouped tables share this spec, so their columns match.

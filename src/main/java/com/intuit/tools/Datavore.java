@@ -819,10 +819,7 @@ public class Datavore {
 				filtered_cols.add(grp);
 		}
 
-		int maxlen = 0;
-
 		if (!filtered_cols.isEmpty()) {
-			Object[] keys = table.keySet().toArray();
 			int size = count().intValue();
 
 			for (int i = 0; i < size; i++) {
@@ -844,7 +841,6 @@ public class Datavore {
 					g.put(key, new Group(key, new ArrayList(filtered_cols), vals));
 				}
 				r.get(key).add(i);
-				maxlen = Math.max(r.size(), maxlen);
 	        }
 		}
 
@@ -1095,7 +1091,6 @@ public class Datavore {
 	}
 
 	public static void main(String[] args) {
-		long start = System.currentTimeMillis();
 		Datavore dv = CsvReader.parse("Jul122016-163008runID1_200user_1Hr-companyCSVFile_16-07-12-16_31_21.txt");
 		System.out.println(dv);
 	}
