@@ -519,7 +519,6 @@ def emitWavefront(jobName, buildNumber, testGroup, runID, results_dir) {
         def transaction_data = timeseries[transaction]
 
         def timer = start_time
-        timer = start_time
         transaction_data["tps_all"]["samples"].each { data ->
             out.writeBytes("custom.sbg.perf.gatling.transaction.tps_all $data $timer source=$jobName-$buildNumber jenkins_job=$jobName test_group=$testGroup run_id=$runID app=qbo bu=sbg location=qcy env=prf transaction=\"$transaction\"\n")
             out.flush()

@@ -58,11 +58,7 @@ class Newrelic {
 		resp.json?.metric_data?.metrics.each{
 			def r = [name:it.name.replace("WebTransaction","*")]
 			def v = it.timeslices[0].values
-			h.each{k->
-				def value = (v[k] != null ? v[k] : -1)
-				r[k]=value
-				return value
-			}
+			h.each{k-> r[k] = (v[k] != null ? v[k] : -1) }
 			println (r)
 			dv.add(r)
 		}

@@ -78,9 +78,9 @@ class Gatling {
 	Boolean approved= false
 	Boolean clean=true
 
-    List<java.lang.Object> tags =[]
-    List<java.lang.Object> scenario_list =[]
-	 List<java.lang.Object> data_sources =[]
+    List<Object> tags =[]
+    List<Object> scenario_list =[]
+	 List<Object> data_sources =[]
 
 	static isWindows() { System.properties['os.name'].toLowerCase().contains('windows') }
 
@@ -104,8 +104,7 @@ class Gatling {
         // the pom and the run options reach the simulation as Maven arguments and system properties
         if(project_path) cmdLine+=" -f ${project_path}"
         [baseUrl:environment, numberUsers:numberUsers, rampUpTime:rampUpTime, steadyStateTime:steadyStateTime, maxTPS:maxTPS].each{ k,v -> if(v) cmdLine+=" -D${k}=${v}" }
-        def cmd=null
-        cmd=buildMavenCommandString()
+        def cmd=buildMavenCommandString()
 		
 		println("${maven_executable} ${cmd}")
 		

@@ -235,7 +235,7 @@ class JMeter
     // Copies each property except class from the JSON map; keys missing from the file set the
     // field to null.
     public static JMeter fromJson(File jsonFile) {
-        Map json = new JsonSlurper().parse(jsonFile) as Map
+        Map json = new JsonSlurper().parse(jsonFile)
         def jm = new JMeter()
         jm.metaClass.properties.each {
             if (it.name != "class") {

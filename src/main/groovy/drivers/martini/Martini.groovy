@@ -64,8 +64,7 @@ class Martini {
     Martini run() {
         def started = new Date()
         start_time = started.getTime()
-        timestamp = "dd/MM/yyyy'T'HH:mm:ss.SSSZ"
-        timestamp = started.format(timestamp)
+        timestamp = started.format("dd/MM/yyyy'T'HH:mm:ss.SSSZ")
         // The layout is <result_basepath>/<yyyy-MM-dd_HH.mm>_<id>, so the random id keeps two runs
         // started in the same minute apart.
         result_dir = sprintf('%s/%s_%s', result_basepath, started.format('yyyy-MM-dd_HH.mm'), id)
@@ -126,12 +125,11 @@ class Martini {
      * the JSON set that property to null rather than keeping its default.
      */
     static Martini fromJson(File jsonFile) {
-        Map json = new JsonSlurper().parse(jsonFile) as Map
+        Map json = new JsonSlurper().parse(jsonFile)
         def m = new Martini()
         for ( p in m.metaClass.properties) {
             if (p.name == 'class') continue
-            def o = json[p.name]
-            m[p.name] = o
+            m[p.name] = json[p.name]
         }
         return m
     }

@@ -100,7 +100,7 @@ class AwrProcessor {
         table.select("tr").each { row ->
             def row_text = ""
             row.select("td").each { cell -> //data grid and metadata rows
-                row_text = row_text = (cell.text() != "\u00A0") ? row_text.concat(cell.text().replace(",","") + ",") : row_text.concat("NA" + ",")
+                row_text = (cell.text() != "\u00A0") ? row_text.concat(cell.text().replace(",","") + ",") : row_text.concat("NA" + ",")
             }
 
             // Rows without td cells, such as the header row, give empty text and are skipped.
@@ -140,10 +140,10 @@ class AwrProcessor {
     }
 
     def getTableByIndexAsHtml(idx) {
-        return doc.select("table")[(idx)]
+        return doc.select("table")[idx]
     }
 
     def getTableByIndexAsCsv(idx) {
-        return tableToCsv(doc.select("table")[(idx)])
+        return tableToCsv(doc.select("table")[idx])
     }
 }

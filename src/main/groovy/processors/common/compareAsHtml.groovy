@@ -271,8 +271,6 @@ static template(processor,
                                                                 }
                                                             }
                                                         }
-                                                        if (!rcolor.isEmpty()) {
-                                                        }
                                                         // When rcolor is empty, the style gets an empty
                                                         // background-color and the cell keeps the row's
                                                         // background.

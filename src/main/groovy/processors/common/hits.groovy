@@ -10,7 +10,7 @@ class hits {
         def end = (step * Math.floor(end_time / step)) as long
         def tsgrouped = [:]
         // If a timestamp repeats, the later value overwrites the earlier one.
-        ts.eachWithIndex { t, idx -> def o = vals[idx]; tsgrouped[t as long] = o; o }
+        ts.eachWithIndex { t, idx -> tsgrouped[t as long] = vals[idx] }
         def results = []
         for (long v = start; v <= end; v = v + step) {
             // The Elvis operator also swaps a stored 0 or null for _default.
@@ -26,7 +26,7 @@ class hits {
         dv.groupBy(by).groups.each { g ->
             def ts = g.dv.groupAndAggregate("${time_field}.span${step}ms", "count")
             Map r = ["${by}": g.vals[0]]
-            'min,avg,tp50,tp90,tp99,max'.split(',').each { def o = ts."$it"("count"); r["tps.$it"] = o; o }
+            'min,avg,tp50,tp90,tp99,max'.split(',').each { r["tps.$it"] = ts."$it"("count") }
             results << r
         }
         return results

@@ -29,7 +29,7 @@ static def template(processor) {
                     // 500.
                     tx.elapsed = Long.parseLong(logLine[8]) - tx.timeStamp
                     result << headers.collect { tx[it] }.join(",") << "\n"
-                    return headers.collect { tx[it] }.join(",")
+                    return
                 }
                 // Record type in the first column
                 if (logLine[0] == "REQUEST") {
@@ -39,7 +39,6 @@ static def template(processor) {
                     tx.success = logLine[7].trim() == "OK"
                     tx.elapsed = Long.parseLong(logLine[6]) - tx.timeStamp
                     result << headers.collect { tx[it] }.join(",") << "\n"
-                    return headers.collect { tx[it] }.join(",")
                 }
             }
         }

@@ -79,10 +79,8 @@ static   def template(def processor) {
         def baseJson = loadJson(baseFile)
         def regJson = loadJson(regFile)
 
-        def baseStats = [:]
-        def regStats = [:]
-        baseStats = baseJson["stats"]
-        regStats = regJson["stats"]
+        def baseStats = baseJson["stats"]
+        def regStats = regJson["stats"]
 
         def file = new File(compareCsv)
         // Rows are added with append, so an old CSV must be removed first or a rerun would add to

@@ -33,11 +33,8 @@ def static template(def processor) {
 		def gt={dv,v-> dv.gt('elapsed',v).count()}
 		def bt={dv,l,h-> dv.between('elapsed',l,h).count()}
 
-		def stats=[:]
-
-		// stats is rebound from an empty map to a closure, so each call builds a fresh map of
-		// buckets, percentiles and avg/max/min for the given rows.
-		stats={dv-> [
+		// Each call builds a fresh map of buckets, percentiles and avg/max/min for the given rows.
+		def stats={dv-> [
 			count_lt_300: lt(dv,300),
 			count_gt_300_lt_500: bt(dv,300,500),
 			count_gt_500_lt_800: bt(dv,500,800),
@@ -65,10 +62,9 @@ def static template(def processor) {
 
 			def tsgrouped=[:]
 			ts.eachWithIndex{t,idx->
-				def o=vals[idx]
 				// Keys are cast to long, so a bucket matches a slot only if its timestamp equals a
 				// multiple of step exactly; a repeated timestamp keeps the last value.
-				tsgrouped[t as long]=o
+				tsgrouped[t as long]=vals[idx]
 			}
 
 			def results=[]

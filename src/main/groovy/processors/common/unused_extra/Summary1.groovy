@@ -27,9 +27,7 @@ static def prepareMataDataJson(metaarg)
 		def b = metaarg.split(";")
 		b.each { v ->
 			def r = v.split("=")
-			def o = r.size()>1?r[1]:""
-			tempmap[r[0]] = o
-			return o
+			tempmap[r[0]] = r.size()>1?r[1]:""
 		}
 	}
 	return tempmap

@@ -135,7 +135,7 @@ public class CsvReader {
      */
     public Datavore parseInternal(File csv) {
         Datavore dv = new Datavore();
-        try (java.io.Reader in = new java.io.FileReader(csv)) {
+        try (Reader in = new FileReader(csv)) {
             // The first record is taken as the header row. Data rows may differ in size from it,
             // because objects is sized per row.
             Iterable<CSVRecord> records = CSVFormat.EXCEL.parse(in);

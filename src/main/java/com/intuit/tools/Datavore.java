@@ -1078,7 +1078,7 @@ public class Datavore {
 	    // keep every column, while the copy still shares lut, lutr and types with this table.
 	    dv.columns = new ArrayList<>();
 	    for (String c : new_cols) {
-            if (columns.contains((c)))
+            if (columns.contains(c))
                 dv.columns.add(c);
         }
         return dv;
