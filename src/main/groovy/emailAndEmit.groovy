@@ -165,10 +165,10 @@ splunkPaths.each { f ->
         // Adds one {name: column} entry per CSV column, first column first, as Splunk's JSON
         // results list their fields.
         dv.columns().each { field ->
-            def url = [:]
-            url["name"] = field
+            def field_entry = [:]
+            field_entry["name"] = field
 
-            root["fields"] << url
+            root["fields"] << field_entry
         }
 
         splunk_data[splunk_key] = root
@@ -511,7 +511,7 @@ def emitWavefront(jobName, buildNumber, testGroup, runID, results_dir) {
     this.duration = timeseries[timeseries.keySet()[0]]["duration"]
     // The scale factor is added to the timestamp once per sample, so samples [5,7] starting at T
     // are stamped T and T+scale_factor.
-    this.sample_internal = timeseries[timeseries.keySet()[0]]["tps_all"]["scale_factor"]
+    this.sample_interval = timeseries[timeseries.keySet()[0]]["tps_all"]["scale_factor"]
 
     // The four series (tps_all, tps_ok, tps_ko, avg_rt) each restart the timer at start_time, so
     // their samples share the same timestamps.
@@ -522,28 +522,28 @@ def emitWavefront(jobName, buildNumber, testGroup, runID, results_dir) {
         transaction_data["tps_all"]["samples"].each { data ->
             out.writeBytes("custom.sbg.perf.gatling.transaction.tps_all $data $timer source=$jobName-$buildNumber jenkins_job=$jobName test_group=$testGroup run_id=$runID app=qbo bu=sbg location=qcy env=prf transaction=\"$transaction\"\n")
             out.flush()
-            timer = timer + sample_internal
+            timer = timer + sample_interval
         }
 
         timer = start_time
         transaction_data["tps_ok"]["samples"].each { data ->
             out.writeBytes("custom.sbg.perf.gatling.transaction.tps_ok $data $timer source=$jobName-$buildNumber jenkins_job=$jobName test_group=$testGroup run_id=$runID app=qbo bu=sbg location=qcy env=prf transaction=\"$transaction\"\n")
             out.flush()
-            timer = timer + sample_internal
+            timer = timer + sample_interval
         }
 
         timer = start_time
         transaction_data["tps_ko"]["samples"].each { data ->
             out.writeBytes("custom.sbg.perf.gatling.transaction.tps_ko $data $timer source=$jobName-$buildNumber jenkins_job=$jobName test_group=$testGroup run_id=$runID app=qbo bu=sbg location=qcy env=prf transaction=\"$transaction\"\n")
             out.flush()
-            timer = timer + sample_internal
+            timer = timer + sample_interval
         }
 
         timer = start_time
         transaction_data["avg_rt"]["samples"].each { data ->
             out.writeBytes("custom.sbg.perf.gatling.transaction.avg_rt $data $timer source=$jobName-$buildNumber jenkins_job=$jobName test_group=$testGroup run_id=$runID app=qbo bu=sbg location=qcy env=prf transaction=\"$transaction\"\n")
             out.flush()
-            timer = timer + sample_internal
+            timer = timer + sample_interval
         }
     }
 

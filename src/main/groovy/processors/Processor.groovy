@@ -83,7 +83,7 @@ class Processor{
 	 * The closure runs with the parser as delegate, so callers declare extra options before
 	 * parsing; returns null after printing help or on a parse error.
 	 */
-	public static Processor createFromCli(String[] args, Closure parseAddtionalCliArgs = {null}){
+	public static Processor createFromCli(String[] args, Closure parseAdditionalCliArgs = {null}){
 		def parser = new CliParser(description:"Initialize ${Processor.class.name} from CliParser")
 		// Always required.
 		parser.with{
@@ -93,7 +93,7 @@ class Processor{
 			flag(              "_" , "useStdout" , [description:"write to stdout instead of file"] )
 		}
 		// Processor-specific arguments
-		parser.with(parseAddtionalCliArgs)
+		parser.with(parseAdditionalCliArgs)
 		
 		try {
 			def opts = parser.parse(args)

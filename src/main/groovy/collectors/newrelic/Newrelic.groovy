@@ -72,9 +72,9 @@ class Newrelic {
 		def results_file = results_dir + "/newrelic_results_" + timeStamp + ".csv"
 
 		// The current time becomes the "to" end of the window, and late_time its "from" start.
-		def early_time = formatter.format(new Date())
+		def current_time = formatter.format(new Date())
 		def late_time_ms = formatter.parse(late_time).getTime()
-		def instance_data = getInstanceData(early_time, late_time)
+		def instance_data = getInstanceData(current_time, late_time)
 		def dv = new Datavore()
 		instance_data.each{instance ->
 			def id = instance["id"]
@@ -109,7 +109,7 @@ class Newrelic {
 		resp = new groovy.json.JsonSlurper().parseText(resp)	
 	}
 	
-	def getInstanceData(early_time, late_time) {
+	def getInstanceData(current_time, late_time) {
 		def instances = getInstances()
 		List instance_data = []
 		instances.application_instances.each{instance ->
@@ -117,18 +117,18 @@ class Newrelic {
 			i["id"] = instance["id"]			
 			i["host"] = instance["host"]
 			i["application_summary"] = instance["application_summary"]
-			i["metrics"] = getMetricData(early_time, late_time, instance["id"])
+			i["metrics"] = getMetricData(current_time, late_time, instance["id"])
 			instance_data.push(i)
 		}
 		instance_data
 	}
 	
-	def getMetricData(early_time, late_time, instance_id) {
+	def getMetricData(current_time, late_time, instance_id) {
 		List metric_data = []
 		def slurper = new JsonSlurper()
 		metrics.each{metric -> 
 			def metric_temp = metric.replace(" ", "+")
-			def resp = ["curl", "-X", "GET", "${baseurl}/v2/applications/${app_id}/instances/${instance_id}/metrics/data.json", "-H", "X-Api-Key:${apikey}", "-i", "-G", "-d", "names[]=${metric_temp}&from=${late_time}&to=${early_time}"].execute().text
+			def resp = ["curl", "-X", "GET", "${baseurl}/v2/applications/${app_id}/instances/${instance_id}/metrics/data.json", "-H", "X-Api-Key:${apikey}", "-i", "-G", "-d", "names[]=${metric_temp}&from=${late_time}&to=${current_time}"].execute().text
 			def bracket = resp.indexOf("{")
 			resp = resp.substring(bracket)
 			resp = slurper.parseText(resp)

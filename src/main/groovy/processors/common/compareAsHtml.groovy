@@ -28,8 +28,8 @@ if (args.length > 0) {
 // than returning an empty result.
 static loadJson(String filePath) {
     def compareToFile = new File(filePath)
-    def sluper = new JsonSlurper()
-    return sluper.parseText(compareToFile.text)
+    def slurper = new JsonSlurper()
+    return slurper.parseText(compareToFile.text)
 }
 
 // Defaults may refer to processor because Groovy evaluates them left to right, after the earlier

@@ -4,7 +4,7 @@
  * time series for passed and failed samples, then rewrites results/kpi.csv under result_dir from
  * those stats. template runs inside processor.with, so calls such as parseCsvSelect, write,
  * writeJson and result_dir resolve against the processor built from the command-line arguments.
- * prepareMataDataJson parses a key=value string, and printResultsCsv writes template's CSV layout
+ * prepareMetaDataJson parses a key=value string, and printResultsCsv writes template's CSV layout
  * to a given path.
  */
 package processors.common.unused_extra
@@ -164,7 +164,7 @@ def static template(def processor) {
 			]
 		}
 // meta arg
-		results.metadata = prepareMataDataJson(processor.args[2])
+		results.metadata = prepareMetaDataJson(processor.args[2])
 		// convert data to json and save it
 		def pretty = true
 		writeJson(result_name, results, pretty)
@@ -206,7 +206,7 @@ def static template(def processor) {
 	}
 }
 
-def static prepareMataDataJson(def metaarg){
+def static prepareMetaDataJson(def metaarg){
 	def tempmap=[:]
 	// Input without '=' yields an empty map; otherwise 'a=1;b=2' gives [a:'1', b:'2'].
 	if(metaarg?.contains("=")){

@@ -18,7 +18,7 @@ try {
 }
 
 // Turns "key=value;key=value" into a map; anything without "=" gives an empty map
-static def prepareMataDataJson(metaarg)
+static def prepareMetaDataJson(metaarg)
 {
 	Map tempmap = [:]
 	if(metaarg?.contains("=")){
@@ -41,7 +41,7 @@ static def template(processor) { processor.with {
 	def jtlAggregates = "count,success.PercentFalse:as%Error,elapsed.Avg,elapsed.TP90,elapsed.TP95,elapsed.TP99"
 	def content_width = 1500
 
-	def mymap = prepareMataDataJson(processor.args[2])
+	def mymap = prepareMetaDataJson(processor.args[2])
 	def pretty = new JsonBuilder(mymap).toPrettyString()
 
 	return writeHtml("summary.html") {
